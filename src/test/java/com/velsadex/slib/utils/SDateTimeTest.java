@@ -1,0 +1,59 @@
+package com.velsadex.slib.utils;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import android.content.Context;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.Calendar;
+
+/** The day and clock rules that the reminders and statistics rest on. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class SDateTimeTest {
+
+    private static int epoch(int year, int month, int day, int hour, int minute) {
+        Calendar c = Calendar.getInstance();
+        c.clear();
+        c.set(year, month, day, hour, minute);
+        return (int) (c.getTimeInMillis() / 1000);
+    }
+
+    @Test
+    public void dayNumbersFollowTheLocalDate() {
+        int lateEvening = epoch(2026, Calendar.DECEMBER, 17, 23, 59);
+        int depoch = SDateTime.getDepoch(lateEvening);
+        assertEquals(depoch, SDateTime.getDepoch(epoch(2026, Calendar.DECEMBER, 17, 0, 0)));
+        assertEquals(depoch + 1, SDateTime.getDepoch(epoch(2026, Calendar.DECEMBER, 18, 0, 1)));
+        assertEquals(epoch(2026, Calendar.DECEMBER, 17, 0, 0), SDateTime.getDayBeginEpoch(depoch));
+        assertEquals(1439, SDateTime.getClock(lateEvening));
+        assertArrayEquals(new int[]{2026, 12, 17}, SDateTime.getYmdNums(depoch));
+    }
+
+    @Test
+    public void weeksBeginOnSunday() {
+        int thursday = SDateTime.getDepoch(epoch(2026, Calendar.DECEMBER, 17, 12, 0));
+        assertEquals(4, SDateTime.getDepochWeekday(thursday));
+        int begin = SDateTime.getWeekBeginDepoch(thursday);
+        assertEquals(thursday - 4, begin);
+        assertEquals(0, SDateTime.getDepochWeekday(begin));
+        assertEquals(begin, SDateTime.getWeekBeginDepoch(begin));
+        assertEquals("Sun", RuntimeEnvironment.getApplication()
+                .getString(SDateTime.getWeekdayNameResId(0)));
+    }
+
+    @Test
+    public void clockStringsIn12And24HourForms() {
+        assertEquals("09:05", SDateTime.getClockString(545));
+        assertEquals("", SDateTime.getClockString(-1));
+        Context context = RuntimeEnvironment.getApplication();
+        assertEquals("12:30 AM", SDateTime.getClockString(context, 30, true));
+        assertEquals("1:00 PM", SDateTime.getClockString(context, 780, true));
+    }
+}
