@@ -14,6 +14,7 @@ import com.velsadex.slib.R;
 import com.velsadex.slib.activity.SActivityBase;
 import com.velsadex.slib.activity.SResultCallback;
 import com.velsadex.slib.core.SHandler;
+import com.velsadex.slib.core.SLog;
 import com.velsadex.slib.widget.SWaitingWindow;
 
 import java.io.FileInputStream;
@@ -277,7 +278,7 @@ public class SStorage {
 
     private static void log(String data) {
         if (!DEBUG) return;
-        SLog.log(TAG, data);
+        SLog.i(TAG, data);
     }
 
     /**

@@ -5,6 +5,7 @@ import android.net.Uri;
 import android.provider.Settings;
 
 import com.velsadex.slib.activity.SActivityBase;
+import com.velsadex.slib.core.SLog;
 
 public class SSysMenu {
     private static final String TAG = "SSysMenu";
@@ -46,6 +47,6 @@ public class SSysMenu {
 
     private static void log(String string) {
         if (!DEBUG) return;
-        SLog.log(TAG, string);
+        SLog.i(TAG, string);
     }
 }

@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.widget.RemoteViews;
 
 import com.velsadex.slib.core.SAsyncTask;
+import com.velsadex.slib.core.SLog;
 
 /**
  * Base provider that draws widgets through the SWidgets.Callback chosen by id(). A value from 1 to
@@ -171,6 +172,6 @@ public abstract class SWidgetProvider extends AppWidgetProvider {
 
     private static void log(String data) {
         if (!DEBUG) return;
-        SLog.log(TAG, data);
+        SLog.i(TAG, data);
     }
 }

@@ -11,6 +11,7 @@ import androidx.annotation.Nullable;
 
 import com.velsadex.slib.R;
 import com.velsadex.slib.activity.SActivityBase;
+import com.velsadex.slib.core.SLog;
 import com.velsadex.slib.widget.SPromptWindow;
 
 /**
@@ -213,6 +214,6 @@ public class SWidgets {
 
     private static void log(String data) {
         if (!DEBUG) return;
-        SLog.log(TAG, data);
+        SLog.i(TAG, data);
     }
 }

@@ -1,4 +1,4 @@
-package com.velsadex.slib.utils;
+package com.velsadex.slib.platform;
 
 import android.app.Activity;
 import android.view.View;
@@ -11,6 +11,17 @@ public class SResizableFontManager {
     private static final boolean DEBUG = false;
     private static final int FONT_SIZE_MAX_IN_DP = 100;
     private static final int FONT_SIZE_MIN_IN_DP = 6;
+    private static final int FONT_SIZE_DEF_IN_DP = 16;
+    private static final int FONT_SIZE_STEP_IN_DP = 2;
+
+    private static SResizableFontManager sInstance = null;
+
+    public static SResizableFontManager getInstance() {
+        if (sInstance == null) {
+            sInstance = new SResizableFontManager();
+        }
+        return sInstance;
+    }
 
     private static void log(String msg) {
     }
@@ -40,6 +51,19 @@ public class SResizableFontManager {
         if (findItem(id) < 0) {
             addItem(id, new int[] {dpSize0, dpSize1, dpSize2});
         }
+    }
+
+    /**
+     * The small level is defDp less minStep, the large level defDp plus maxStep, each kept within
+     * minDp and maxDp.
+     */
+    public void addItem(int id, int minDp, int maxDp, int defDp, int minStep, int maxStep) {
+        addItem(id, Math.max(minDp, defDp - minStep), defDp, Math.min(maxDp, defDp + maxStep));
+    }
+
+    public void addItem(int id) {
+        addItem(id, FONT_SIZE_MIN_IN_DP, FONT_SIZE_MAX_IN_DP, FONT_SIZE_DEF_IN_DP,
+                FONT_SIZE_STEP_IN_DP, FONT_SIZE_STEP_IN_DP);
     }
 
     /**
