@@ -7,8 +7,11 @@ import android.content.Intent;
 import android.util.SparseIntArray;
 import android.widget.RemoteViews;
 
+import com.google.gson.Gson;
+
 import com.velsadex.slib.android.SNotification;
 import com.velsadex.slib.android.SShare;
+import com.velsadex.slib.android.SWidgets;
 import com.velsadex.slib.db.SDbQuery;
 import com.velsadex.slib.db.SOnDbEventHandler;
 import com.velsadex.slib.utils.SDateTime;
@@ -337,6 +340,7 @@ public class DataController {
             HashMap<String, String> map = records.get(i);
             try {
                 RecordItem item = new RecordItem();
+                item.id = Integer.valueOf(map.get("id"));
                 item.depoch = Integer.valueOf(map.get("depoch"));
                 item.clock = Integer.valueOf(map.get("clock"));
                 item.ml = Integer.valueOf(map.get("ml"));
@@ -393,15 +397,16 @@ public class DataController {
         return data;
     }
 
-    float[] getRecordsWeek() {
-        float[] data = new float[mWeekRecordsSize];
-        for (int i = 0; i < data.length; i++)
-            data[i] = mWeekRecordsArr[data.length - i - 1];
+    List<Float> getRecordsWeek() {
+        List<Float> data = new ArrayList<>();
+        for (int i = 0; i < mWeekRecordsSize; i++)
+            data.add(mWeekRecordsArr[mWeekRecordsSize - i - 1]);
         return data;
     }
 
     /**
-     * Maps each reminder's row id to its clock. Rows that fail to parse are left out.
+     * Maps each reminder's clock to its row id, so the keys are the minutes of the day in time
+     * order. Rows that fail to parse are left out.
      */
     public SparseIntArray getNotifyList() {
         SparseIntArray clockList = new SparseIntArray();
@@ -411,14 +416,54 @@ public class DataController {
         for (HashMap<String, String> record : notifyList) {
             log("here");
             try {
-                clockList.put(Integer.valueOf(record.get("id")),
-                        Integer.valueOf(record.get("clock")));
+                clockList.put(Integer.valueOf(record.get("clock")),
+                        Integer.valueOf(record.get("id")));
             } catch (Exception e) {
                 log("wrong notify clock value");
             }
         }
 
         return clockList;
+    }
+
+    public void removeNotify(int id) {
+        mDb.table(TBL_NOTIFY).where("id", "=", "" + id).delete();
+    }
+
+    /**
+     * The first reminder after now today, as PlanFragment shows clocks; null when none is left.
+     */
+    public String getNextReminderClock(Context context) {
+        int now = SDateTime.getClock(SDateTime.getEpochTime());
+        List<HashMap<String, String>> notifies = mDb.table(TBL_NOTIFY)
+                .where("clock", ">", "" + now)
+                .orderBy("clock", "asc")
+                .get();
+        for (HashMap<String, String> notify : notifies) {
+            try {
+                return SDateTime.getClockString(context, Integer.valueOf(notify.get("clock")));
+            } catch (Exception e) {
+                log(e.getMessage());
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Deletes the drink and takes its ml off the running daySum of the rows added after it on the
+     * same day. The records table keeps no creation time, so createdAt is not needed.
+     */
+    public void removeRecord(int id, int depoch, int ml, int createdAt) {
+        mDb.table(TBL_RECORDS).where("id", "=", "" + id).delete();
+        List<HashMap<String, String>> later = mDb.table(TBL_RECORDS)
+                .where("depoch", "=", "" + depoch)
+                .where("id", ">", "" + id)
+                .get();
+        for (HashMap<String, String> row : later) {
+            HashMap<String, String> map = new HashMap<>();
+            map.put("daySum", "" + (Integer.parseInt(row.get("daySum")) - ml));
+            mDb.table(TBL_RECORDS).where("id", "=", row.get("id")).update(map);
+        }
     }
 
     public void addNotify(int clock) {
@@ -493,17 +538,16 @@ public class DataController {
 
         String content = getServiceNotifyContent(context);
 
-        Notification notification = snf.get(context.getString(R.string.app_name), content, MainActivity.class);
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.notification_foreground);
 
         setupNotifyRemoteViews(context, views, content);
 
-        notification.contentView = views;
+        Notification notification = snf.get(context.getString(R.string.app_name), content, MainActivity.class, views, true);
 
         return notification;
     }
 
-    public void updateServiceNotification(Context context) {
+    public static void updateServiceNotification(Context context) {
         if (!Configs.isForegroundNotifyEnabled())
             return;
 
@@ -511,7 +555,7 @@ public class DataController {
             return;
 
         SNotification snotification = new SNotification(context, R.drawable.ic_notification, R.drawable.ic_notification_large);
-        String content = getServiceNotifyContent(context);
+        String content = getInstance(context).getServiceNotifyContent(context);
         String title = context.getString(R.string.app_name);
 
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.notification_foreground);
@@ -520,12 +564,13 @@ public class DataController {
         snotification.send(title, content, views, MainActivity.class);
     }
 
-    private void setupNotifyRemoteViews(Context context, RemoteViews views, String content) {
+    private static void setupNotifyRemoteViews(Context context, RemoteViews views, String content) {
         views.setTextViewText(R.id.ntf_tv_content, content);
         // Tapping the close icon sends this broadcast action. A receiver must register exactly
         // this string. Request code 0 with FLAG_UPDATE_CURRENT reuses and updates the same pending
         // intent.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, new Intent("ACTION_STOP_FOREGROUND_SERVCIE"), PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, new Intent(MainService.ACTION_STOP_FOREGROUND_SERVCIE)
+                .putExtra(MainService.EXTRA_FOREGROUND_PKG_NAME, context.getPackageName()), PendingIntent.FLAG_UPDATE_CURRENT);
         views.setOnClickPendingIntent(R.id.ntf_iv_close, pendingIntent);
     }
 
@@ -534,7 +579,7 @@ public class DataController {
      */
     public static void checkForNotification(Context context) {
         log("checkForNotification");
-        if (!Configs.needNotify())
+        if (!Configs.isNotificationOn())
             return;
 
         log("checkForNotification 1");
@@ -630,6 +675,40 @@ public class DataController {
         if (notified) {
             log("setLastNotifyTime epoch " + epoch);
             Configs.setLastNotifyTime(epoch);
+        }
+    }
+
+    /**
+     * Asks the desktop widgets to redraw from getWidgetJson.
+     */
+    public static void updateWidgets(Context context) {
+        if (context != null) SWidgets.notifyUpdate(context);
+    }
+
+    /**
+     * The widget's two texts, as the widget shows them.
+     */
+    public static class WidgetData {
+        String goal;
+        String ml;
+    }
+
+    public static String getWidgetJson(Context context) {
+        String unit = context.getString(R.string.ml);
+        WidgetData data = new WidgetData();
+        data.goal = context.getString(R.string.goal) + " " + Configs.getUserGoal() + unit;
+        data.ml = getInstance(context).getTodayTotal() + unit;
+        return new Gson().toJson(data);
+    }
+
+    /**
+     * Null when the JSON cannot be read.
+     */
+    public static WidgetData getWidgetData(String json) {
+        try {
+            return new Gson().fromJson(json, WidgetData.class);
+        } catch (RuntimeException e) {
+            return null;
         }
     }
 

@@ -171,7 +171,7 @@ public class HomeFragment extends Fragment {
         TextView tvHealth = activity.findViewById(R.id.tv_home_state);
         View tvHealthLab = activity.findViewById(R.id.tv_home_state_lab);
         if (tvHealth != null && tvHealthLab != null) {
-            int health = DataController.getHealthyState(dataController.getAllTimeTotal(),
+            int health = DataController.getWaterBalanceLevel(dataController.getAllTimeTotal(),
                     dataController.getTotalDays());
             // A negative state means no judgement can be made yet. Both the label and the value
             // are hidden, keeping their space.

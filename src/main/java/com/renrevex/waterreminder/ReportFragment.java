@@ -99,7 +99,7 @@ public class ReportFragment extends Fragment {
 
         TextView state = host.findViewById(R.id.tv_report_state);
         // State 0 reads as bad and 2 as good. 1 and any other value read as normal.
-        switch (DataController.getHealthyState(total, days)) {
+        switch (DataController.getWaterBalanceLevel(total, days)) {
             case 0:
                 state.setText(getString(R.string.wb_bad));
                 break;

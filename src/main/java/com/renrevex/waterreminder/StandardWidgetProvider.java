@@ -12,9 +12,6 @@ import android.widget.RemoteViews;
 import com.velsadex.slib.android.SBuild;
 import com.velsadex.slib.info.SConfigsBase;
 
-import u1.a_2;
-import u1.c;
-
 /**
  * Home-screen widget showing the daily goal and the current amount. Tapping it opens MainActivity.
  */
@@ -47,10 +44,10 @@ public class StandardWidgetProvider extends AppWidgetProvider {
     public static RemoteViews buildViews(Context context) {
         SConfigsBase.load(context);
 
-        RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_standard);
+        RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_layout_standard);
 
-        final int goal = a_2.a();
-        final int ml = c.b(context).d();
+        final int goal = Configs.getUserGoal();
+        final int ml = DataController.getInstance(context).getTodayTotal();
         final String lan_ml = context.getResources().getString(R.string.ml);
 
         // With goal 2000 this shows the goal string, a space, then "2000" followed by the ml

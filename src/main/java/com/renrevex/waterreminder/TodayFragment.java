@@ -5,13 +5,14 @@ import android.animation.AnimatorListenerAdapter;
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
 import android.os.Bundle;
-import android.support.annotation.NonNull;
-import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.DecelerateInterpolator;
 import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.fragment.app.Fragment;
 
 import com.velsadex.slib.utils.SScreen;
 
@@ -75,11 +76,8 @@ public class TodayFragment extends Fragment {
         if (activity != null) {
             // Registered on every resume, so the activity's share action goes to this tab while it
             // is shown.
-            activity.updateShareHandler(new MainActivity.ShareHandler() {
-                @Override
-                public void onClick() {
-                    DataController.share(activity);
-                }
+            activity.setTopButton(R.drawable.img_share, () -> {
+                DataController.share(activity);
             });
             // Hides the drink label before refreshing the status.
             mTvTarget.setVisibility(View.GONE);

@@ -31,6 +31,7 @@ import com.velsadex.slib.dialog.SAskScoringDlg;
 import com.velsadex.slib.dialog.SQrCodeDlg;
 import com.velsadex.slib.info.SAppInfo;
 import com.velsadex.slib.info.SConfigsBase;
+import com.velsadex.slib.login.SLogin;
 import com.velsadex.slib.platform.SFont;
 import com.velsadex.slib.platform.SQAnalyse;
 import com.velsadex.slib.platform.SRedDotManager;
@@ -386,6 +387,7 @@ public abstract class SActivityBase extends AppCompatActivity {
 
     public void onAccParamsUpd(String params) {
         onAccParamsUpdated(params);
+        SLogin.onAccParamsUpdated(this, params);
     }
 
     /**

@@ -87,7 +87,7 @@ class SMsgDlgManager {
         SConfigsBase.setLastShowPmtDlgDepoch(curDepoch);
         SPmtDlg.showDialog(mHost, pmt, new SPmtDlg.EventHandler() {
             @Override
-            public void callback(boolean goMarket) {
+            public void onDismiss(boolean goMarket) {
                 SNet.visitMarketDetail(mHost, pmt.pkg);
                 SConfigsBase.setLastCheckedPromotionId(pmt.id);
             }

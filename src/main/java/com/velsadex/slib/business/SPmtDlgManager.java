@@ -30,7 +30,7 @@ class SPmtDlgManager {
         // The user's choice is ignored and nothing is recorded.
         SPmtDlg.showDialog(host, pmt, new SPmtDlg.EventHandler() {
             @Override
-            public void callback(boolean goMarket) {
+            public void onDismiss(boolean goMarket) {
             }
         });
     }

@@ -6,21 +6,7 @@ import android.widget.ImageView;
 import com.velsadex.slib.R;
 import com.velsadex.slib.activity.SActivityBase;
 import com.velsadex.slib.activity.SAuthorsWorksActivity;
-import com.velsadex.slib.activity.SSearchActivityBase;
-import com.velsadex.slib.activity.SShareActivityBase;
 import com.velsadex.slib.activity.STermsOfUseActivity;
-import com.velsadex.slib.activity.STextInputActivity;
-import com.velsadex.slib.activity.gallery.SGalleryActivity;
-import com.velsadex.slib.login.SAccInfoActivity;
-import com.velsadex.slib.login.SCancellationActivity;
-import com.velsadex.slib.login.SFindLocalPwdActivity;
-import com.velsadex.slib.login.SFindPasswordActivity;
-import com.velsadex.slib.login.SLoginActivity;
-import com.velsadex.slib.login.SModifyEmailActivity;
-import com.velsadex.slib.login.SModifyPhoneActivity;
-import com.velsadex.slib.login.SRegisterActivity;
-import com.velsadex.slib.login.SSecurityCenterActivity;
-import com.velsadex.slib.platform.SSyncActivityBase;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -74,22 +60,8 @@ public class SRes {
      * Sets the same back image on every library screen that has a back button.
      */
     public void regImgBack(int res) {
-        register(SAccInfoActivity.class, R.id.slib_aia_sib_back, res);
         register(SAuthorsWorksActivity.class, R.id.slib_awa_sib_back, res);
-        register(SCancellationActivity.class, R.id.slib_canc_sib_back, res);
-        register(SFindLocalPwdActivity.class, R.id.slib_flpw_sib_back, res);
-        register(SFindPasswordActivity.class, R.id.slib_fpwd_sib_back, res);
-        register(SGalleryActivity.class, R.id.slib_aga_stb_ans_back, res);
-        register(SLoginActivity.class, R.id.slib_login_sib_back, res);
-        register(SModifyEmailActivity.class, R.id.slib_meml_sib_back, res);
-        register(SModifyPhoneActivity.class, R.id.slib_mpho_sib_back, res);
-        register(SRegisterActivity.class, R.id.slib_reg_sib_back, res);
-        register(SSearchActivityBase.class, R.id.slib_sra_sib_back, res);
-        register(SSecurityCenterActivity.class, R.id.slib_secc_sib_back, res);
-        register(SShareActivityBase.class, R.id.slib_sha_sib_back, res);
-        register(SSyncActivityBase.class, R.id.slib_syna_sib_back, res);
         register(STermsOfUseActivity.class, R.id.slib_tua_sib_back, res);
-        register(STextInputActivity.class, R.id.slib_tia_sib_back, res);
     }
 
     public void checkIn(SActivityBase activity) {

@@ -125,12 +125,12 @@ public class SPaymentResultDlg extends SDialogBase {
     public static void showDialog(SActivityBase activityBase, SPayment payment, EventHandler handler) {
         showDialog(activityBase, new OnShowDialogListener() {
             @Override
-            public <T extends SDialogBase> T newInstance() {
-                return (T) new SPaymentResultDlg();
+            public SDialogBase newInstance() {
+                return new SPaymentResultDlg();
             }
 
             @Override
-            public <T extends SDialogBase> void onShowDialog(T dialog) {
+            public void onShowDialog(SDialogBase dialog) {
                 // Set before the dialog is filled in; onDismiss clears it again.
                 SAdController.getInstance().setDialogOpened(3, true);
                 SPaymentResultDlg res_dialog = (SPaymentResultDlg) dialog;

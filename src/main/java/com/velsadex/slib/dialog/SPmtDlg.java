@@ -228,12 +228,12 @@ public class SPmtDlg extends SDialogBase {
     public static void showDialog(SActivityBase activityBase, final SPmtInfo promotion, EventHandler eventHandler) {
         showDialog(activityBase, new OnShowDialogListener() {
             @Override
-            public <T extends SDialogBase> T newInstance() {
-                return (T) new SPmtDlg();
+            public SDialogBase newInstance() {
+                return new SPmtDlg();
             }
 
             @Override
-            public <T extends SDialogBase> void onShowDialog(T dialog) {
+            public void onShowDialog(SDialogBase dialog) {
                 SPmtDlg cmt_dialog = (SPmtDlg) dialog;
                 cmt_dialog.setInfo(promotion);
                 cmt_dialog.setEventHandler(eventHandler);

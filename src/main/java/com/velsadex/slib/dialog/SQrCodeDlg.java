@@ -59,12 +59,12 @@ public class SQrCodeDlg extends SDialogBase {
     public static void showDialog(SActivityBase activityBase) {
         showDialog(activityBase, new SDialogBase.OnShowDialogListener() {
             @Override
-            public <T extends SDialogBase> T newInstance() {
-                return (T) new SQrCodeDlg();
+            public SDialogBase newInstance() {
+                return new SQrCodeDlg();
             }
 
             @Override
-            public <T extends SDialogBase> void onShowDialog(T dialog) {
+            public void onShowDialog(SDialogBase dialog) {
             }
 
             @Override

@@ -237,6 +237,8 @@ public class SAppInfo {
         if (path != null && path.indexOf("http") == 0) {
             return "";
         }
+        String server = getServer(context);
+        if (!server.isEmpty()) return server;
         int group = getMetaNumber(context,"slightfun.GROUP_ID");
         switch (group) {
             case 2:
@@ -247,7 +249,17 @@ public class SAppInfo {
         return "https://www.team-one.example/";
     }
 
+    /**
+     * The server address that the slightfun.SERVER meta-data sets, such as "http://127.0.0.1:8780/";
+     * "" when unset, and then the group's fixed host applies.
+     */
+    private static String getServer(Context context) {
+        return getMetaData(context, "slightfun.SERVER");
+    }
+
     public static String getApiUrlPrefix(Context context) {
+        String server = getServer(context);
+        if (!server.isEmpty()) return server + "api/";
         int group = getMetaNumber(context,"slightfun.GROUP_ID");
         switch (group) {
             case 2:

@@ -174,6 +174,7 @@ public abstract class SConfigsBase {
 
         PASSWORD_VIBRATION_ON,
         NOTIFY_LIST_JSON,
+        WIDGET_ITEM_PAIR_LIST_JSON,
 
         LAST_USED_DEPOCH,
         USED_DAYS,
@@ -584,6 +585,16 @@ public abstract class SConfigsBase {
 
     public static String getServerFlags() {
         return sSp.getString(BASE_CFG.SERVER_FLAGS.toString(), "");
+    }
+    /**
+     * The server flags read as a hexadecimal number; 0 when unset or unreadable.
+     */
+    public static int getServerFlagBits() {
+        try {
+            return (int) Long.parseLong(getServerFlags(), 16);
+        } catch (NumberFormatException e) {
+            return 0;
+        }
     }
     public static void setServerFlags(String serverFlags) {
         SharedPreferences.Editor editor = sSp.edit();
@@ -1051,6 +1062,15 @@ public abstract class SConfigsBase {
      */
     public static String getNotifyListJson() {
         return sSp.getString(BASE_CFG.NOTIFY_LIST_JSON.toString(), "[]");
+    }
+
+    public static void setWidgetItemPairListJson(String json) {
+        SharedPreferences.Editor editor = sSp.edit();
+        editor.putString(BASE_CFG.WIDGET_ITEM_PAIR_LIST_JSON.toString(), json);
+        editor.apply();
+    }
+    public static String getWidgetItemPairListJson() {
+        return sSp.getString(BASE_CFG.WIDGET_ITEM_PAIR_LIST_JSON.toString(), "[]");
     }
 
     public static void setLastUsedDepoch(int depoch) {

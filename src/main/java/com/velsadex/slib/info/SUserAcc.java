@@ -186,7 +186,7 @@ public class SUserAcc {
 
             Glide.with(context)
                     .load(SAppInfo.getResUrl(context, url) + url)
-                    .transform(new MultiTransformation(transformations))
+                    .transform(new MultiTransformation<>(transformations))
                     .placeholder(sDefAvatar)
                     .transition(DrawableTransitionOptions.withCrossFade())
                     .into(iv);

@@ -4,18 +4,17 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
+import android.provider.Settings;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.Calendar;
 
 /** The day and clock rules that the reminders and statistics rest on. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class SDateTimeTest {
 
     private static int epoch(int year, int month, int day, int hour, int minute) {
@@ -50,9 +49,12 @@ public class SDateTimeTest {
 
     @Test
     public void clockStringsIn12And24HourForms() {
+        Context context = RuntimeEnvironment.getApplication();
+        Settings.System.putString(context.getContentResolver(), Settings.System.TIME_12_24, "24");
+        SDateTime.load(context);
         assertEquals("09:05", SDateTime.getClockString(545));
         assertEquals("", SDateTime.getClockString(-1));
-        Context context = RuntimeEnvironment.getApplication();
+        Settings.System.putString(context.getContentResolver(), Settings.System.TIME_12_24, "12");
         assertEquals("12:30 AM", SDateTime.getClockString(context, 30, true));
         assertEquals("1:00 PM", SDateTime.getClockString(context, 780, true));
     }

@@ -9,7 +9,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.net.InetSocketAddress;
@@ -19,7 +18,6 @@ import java.util.Map;
 
 /** The reply and error paths that every server call rests on, against a loopback server. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class SHttpApiTest {
     static class Echo extends SHttpApi.Resp {
         static class Body {

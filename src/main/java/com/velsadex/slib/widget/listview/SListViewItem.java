@@ -1,0 +1,13 @@
+package com.velsadex.slib.widget.listview;
+
+import android.view.View;
+
+/**
+ * One row of an SListView: its layout is picked by ViewType, and setupView fills it.
+ */
+public abstract class SListViewItem {
+    public int ViewType;
+    public int position;
+
+    protected abstract void setupView(View view);
+}

@@ -1,0 +1,6 @@
+// Stand-in for the WeChat OpenSDK (the WeChat app cannot run here): a request sent to WeChat.
+package com.tencent.mm.opensdk.modelbase;
+
+public abstract class BaseReq {
+    public String transaction;
+}
