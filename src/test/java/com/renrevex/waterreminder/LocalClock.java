@@ -1,0 +1,35 @@
+package com.renrevex.waterreminder;
+
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
+
+/**
+ * Puts the device's local time at a chosen minute of the day (and weekday) by moving the default
+ * time zone, since the app reads the real clock.
+ */
+final class LocalClock {
+    private static final long DAY = 24L * 3600 * 1000;
+
+    /** weekday 0 is Sunday, -1 leaves the day as it comes; clock is minutes after midnight. */
+    static void set(int weekday, int clock) {
+        long now = System.currentTimeMillis();
+        long utcClock = now % DAY;
+        long offset = clock * 60_000L + 30_000L - utcClock;
+        if (weekday >= 0) {
+            // Day 0 of the epoch was a Thursday, weekday 4.
+            long day = Math.floorDiv(now + offset, DAY);
+            long shift = ((weekday - (day + 4)) % 7 + 7) % 7;
+            if (shift > 3) shift -= 7;
+            offset += shift * DAY;
+        } else if (offset > DAY / 2) {
+            offset -= DAY;
+        } else if (offset < -DAY / 2) {
+            offset += DAY;
+        }
+        TimeZone.setDefault(new SimpleTimeZone((int) offset, "Test"));
+    }
+
+    static void reset() {
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+    }
+}
