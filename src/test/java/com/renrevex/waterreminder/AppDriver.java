@@ -28,13 +28,18 @@ final class AppDriver {
         return server;
     }
 
-    /** Opens the launcher entry, follows it to the main screen and lets its first page show. */
+    /**
+     * Opens the launcher entry, follows it to the main screen and lets its first page show; then
+     * the app's minute alarm fires once, whose reminder check sets up a new user's reminders.
+     */
     static MainActivity openApp() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         Activity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
         Intent next = shadowOf(launch).getNextStartedActivity();
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         idle(1000);
+        main.sendBroadcast(new Intent(com.velsadex.slib.android.SAlarmService.ACTION_MINUTE_TICK));
+        idle(100);
         return main;
     }
 
@@ -51,5 +56,29 @@ final class AppDriver {
             ShadowLooper.idleMainLooper();
         }
         return true;
+    }
+
+    /** A finger put down at (x, y) on the view, held for holdMs, moved to (toX, toY) and lifted. */
+    static void touch(android.view.View view, float x, float y, long holdMs, float toX, float toY) {
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        idle(holdMs);
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(0, holdMs, android.view.MotionEvent.ACTION_MOVE, toX, toY, 0));
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(0, holdMs, android.view.MotionEvent.ACTION_UP, toX, toY, 0));
+        idle(100);
+    }
+
+    /** The dialog fragment shown under the tag, or null. */
+    static android.app.Dialog dialog(androidx.appcompat.app.AppCompatActivity activity, String tag) {
+        idle(100);
+        androidx.fragment.app.Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag(tag);
+        return fragment instanceof androidx.fragment.app.DialogFragment && fragment.isAdded()
+                ? ((androidx.fragment.app.DialogFragment) fragment).getDialog() : null;
+    }
+
+    /** Answers the prompt window open on the activity with its first (OK) or second button. */
+    static void answerPrompt(Activity activity, boolean ok) {
+        activity.getWindow().getDecorView().findViewById(ok ? com.velsadex.slib.R.id.slib_pmt_stb_answer1
+                : com.velsadex.slib.R.id.slib_pmt_stb_answer2).performClick();
+        idle(1000);
     }
 }
