@@ -36,11 +36,20 @@ final class AppDriver {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         Activity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
         Intent next = shadowOf(launch).getNextStartedActivity();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        sMain = Robolectric.buildActivity(MainActivity.class, next).setup();
+        MainActivity main = sMain.get();
         idle(1000);
         main.sendBroadcast(new Intent(com.velsadex.slib.android.SAlarmService.ACTION_MINUTE_TICK));
         idle(100);
         return main;
+    }
+
+    private static org.robolectric.android.controller.ActivityController<MainActivity> sMain;
+
+    /** The user leaves the app and comes back to the main screen. */
+    static void leaveAndReturn() {
+        sMain.pause().stop().restart().start().resume();
+        idle(1000);
     }
 
     static void idle(long ms) {
