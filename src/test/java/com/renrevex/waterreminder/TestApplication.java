@@ -4,7 +4,7 @@ import java.lang.reflect.Field;
 
 /**
  * The app's Application, started as in a fresh process: Robolectric keeps static fields from one
- * test to the next, so the singletons are cleared before the app's own onCreate runs.
+ * test to the next, so the singletons and flags are cleared before the app's own onCreate runs.
  */
 public class TestApplication extends Application {
     private static final String[][] STATICS = {
@@ -25,6 +25,9 @@ public class TestApplication extends Application {
             {"com.velsadex.slib.info.SConfigsBase", "sSp"},
             {"com.velsadex.slib.business.SShopItem", "donationA"},
             {"com.velsadex.slib.business.SShopItem", "donationB"},
+            {"com.velsadex.slib.android.SNotification", "sAskingNotification"},
+            {"com.velsadex.slib.android.SPermissions", "askingNotificationPermission"},
+            {"com.velsadex.slib.info.SAppInfo", "sHasStoragePermission"},
     };
 
     @Override
@@ -33,7 +36,7 @@ public class TestApplication extends Application {
             for (String[] s : STATICS) {
                 Field field = Class.forName(s[0]).getDeclaredField(s[1]);
                 field.setAccessible(true);
-                field.set(null, null);
+                field.set(null, field.getType() == boolean.class ? (Object) false : null);
             }
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
