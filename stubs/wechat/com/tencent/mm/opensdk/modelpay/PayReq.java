@@ -1,6 +1,7 @@
 // Stand-in for the WeChat OpenSDK (the WeChat app cannot run here): the pay request.
 package com.tencent.mm.opensdk.modelpay;
 
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 
 public class PayReq extends BaseReq {
@@ -11,4 +12,9 @@ public class PayReq extends BaseReq {
     public String nonceStr;
     public String timeStamp;
     public String sign;
+
+    @Override
+    public int getType() {
+        return ConstantsAPI.COMMAND_PAY_BY_WX;
+    }
 }

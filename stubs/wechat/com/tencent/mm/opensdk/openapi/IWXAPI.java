@@ -1,6 +1,8 @@
 // Stand-in for the WeChat OpenSDK (the WeChat app cannot run here): the app's handle on WeChat.
 package com.tencent.mm.opensdk.openapi;
 
+import android.content.Intent;
+
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 
 public interface IWXAPI {
@@ -9,4 +11,10 @@ public interface IWXAPI {
     boolean isWXAppInstalled();
 
     boolean sendReq(BaseReq req);
+
+    /**
+     * Hands an answer that WeChat delivered in the intent to the handler; false when the intent
+     * holds none.
+     */
+    boolean handleIntent(Intent intent, IWXAPIEventHandler handler);
 }

@@ -1,0 +1,83 @@
+package com.renrevex.waterreminder;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.renrevex.waterreminder.wxapi.WXPayEntryActivity;
+import com.tencent.mm.opensdk.openapi.WeChatAnswer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubserver.StubServer;
+
+/** Donate through WeChat Pay: anonymous id, the order on the server, the pay request and its result. */
+@RunWith(RobolectricTestRunner.class)
+public class DonateTest {
+    private StubServer mServer;
+    private SettingsActivity mSettings;
+
+    @Before
+    public void setUp() throws Exception {
+        mServer = AppDriver.startServer();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        mSettings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+    }
+
+    @After
+    public void tearDown() {
+        WeChatAnswer.paid(false);
+        mServer.stop();
+    }
+
+    /** Taps donate and pay; WeChat's answer comes back through the app's WXPayEntryActivity. */
+    private Dialog donate() throws Exception {
+        mSettings.findViewById(R.id.lay_set_thanks).performClick();
+        Dialog dialog = AppDriver.dialog(mSettings, "SDonateDlg");
+        assertNotNull(dialog);
+        dialog.findViewById(com.velsadex.slib.R.id.slib_dlg_dnt_lay_pay_now).performClick();
+        assertTrue(AppDriver.waitFor(() -> mServer.orders.values().stream().anyMatch(o -> o.status.equals("PAY"))));
+        Intent answer = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(WXPayEntryActivity.class.getName(), answer.getComponent().getClassName());
+        Robolectric.buildActivity(WXPayEntryActivity.class, answer).setup();
+        return dialog;
+    }
+
+    private StubServer.Order order() {
+        assertEquals(1, mServer.orders.size());
+        return mServer.orders.values().iterator().next();
+    }
+
+    @Test
+    public void donationIsCancelledInWeChat() throws Exception {
+        Dialog dialog = donate();
+        TextView result = dialog.findViewById(com.velsadex.slib.R.id.slib_dlg_dnt_tv_pay_fail);
+        assertEquals(mSettings.getString(com.velsadex.slib.R.string.slib_pay_payment_cancelled), result.getText().toString());
+        assertTrue(AppDriver.waitFor(() -> order().status.equals("CNC")));
+        assertEquals("DONATIONB", order().sku);
+        assertEquals(1, mServer.anonymous.size());
+    }
+
+    @Test
+    public void paidDonationIsThanked() throws Exception {
+        WeChatAnswer.paid(true);
+        donate();
+        Dialog thanks = AppDriver.dialog(mSettings, "SPaymentResultDlg");
+        assertNotNull(thanks);
+        assertEquals(mSettings.getString(com.velsadex.slib.R.string.slib_pay_thank_you),
+                ((TextView) thanks.findViewById(com.velsadex.slib.R.id.slib_dlg_pmi_tv_title)).getText().toString());
+        assertTrue(AppDriver.waitFor(() -> order().status.equals("PYC")));
+    }
+}
