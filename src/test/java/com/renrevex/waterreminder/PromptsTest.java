@@ -1,6 +1,7 @@
 package com.renrevex.waterreminder;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,8 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import com.velsadex.slib.activity.SActivityBase;
+import com.velsadex.slib.activity.SPasswordActivity;
 import com.velsadex.slib.info.SConfigsBase;
 import com.velsadex.slib.utils.SDateTime;
 
@@ -18,12 +22,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import stubserver.StubServer;
 
-/** The promotion after a drink, the ask-for-rating dialog and the QR-code dialog. */
+/** The promotion after a drink, the ask-for-rating and QR-code dialogs, and the password gate. */
 @RunWith(RobolectricTestRunner.class)
 public class PromptsTest {
     private static final int DAY = 86400;
@@ -142,5 +147,23 @@ public class PromptsTest {
         SConfigsBase.setShowQrCodeDepoch(shown - 30);
         AppDriver.leaveAndReturn();
         assertNotNull(AppDriver.dialog(main, "SQrCodeDlg"));
+    }
+
+    @Test
+    public void passwordProtectionAsksForThePasswordOnStart() {
+        SConfigsBase.setPasswordProtection(true, false);
+        SConfigsBase.setPassword("1234");
+        MainActivity main = AppDriver.openApp();
+        Intent ask = shadowOf(main).getNextStartedActivity();
+        assertEquals(SPasswordActivity.class.getName(), ask.getComponent().getClassName());
+        SPasswordActivity password = Robolectric.buildActivity(SPasswordActivity.class, ask).setup().get();
+        EditText input = password.findViewById(com.velsadex.slib.R.id.slib_pwd_et_input);
+        input.setText("4321");
+        password.findViewById(com.velsadex.slib.R.id.slib_pwd_stb_ok).performClick();
+        assertFalse(password.isFinishing());
+        input.setText("1234");
+        password.findViewById(com.velsadex.slib.R.id.slib_pwd_stb_ok).performClick();
+        assertTrue(password.isFinishing());
+        assertEquals(SActivityBase.RESULT_CODE_OK, shadowOf(password).getResultCode());
     }
 }
