@@ -4,6 +4,7 @@ import android.app.Application;
 
 import com.velsadex.slib.activity.SActivityBase;
 import com.velsadex.slib.info.SConfigsBase;
+import com.velsadex.slib.info.SUserAcc;
 
 /**
  * The ad SDK that SAdController drives; the app names its subclass in SApplication.adSdkClass.
@@ -28,10 +29,12 @@ public abstract class SAdSdkBase {
     }
 
     /**
-     * Ads are forbidden when the server flags switch them off (flag bit 1).
+     * Members, and temporary members, see no ads.
      */
     public boolean forbidden() {
-        return (SConfigsBase.getServerFlagBits() & 1) != 0;
+        SUserAcc acc = new SUserAcc();
+        acc.load();
+        return acc.isVip() || acc.isTempVip();
     }
 
     /**
