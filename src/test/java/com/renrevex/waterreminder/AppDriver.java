@@ -8,6 +8,7 @@ import android.content.Intent;
 
 import stubserver.StubServer;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -20,12 +21,26 @@ import java.util.function.BooleanSupplier;
  * entry, taps, and waiting for replies on the main looper.
  */
 final class AppDriver {
-    static StubServer startServer() throws Exception {
-        StubServer server = new StubServer(0, StubServer.DEFAULT_QCODE);
-        android.app.Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
-                .applicationInfo.metaData.putString("slightfun.SERVER", "http://127.0.0.1:" + server.port() + "/");
-        return server;
+    /** The replacement server on a free loopback port for one test, with the app pointed at it. */
+    static final class Server extends ExternalResource {
+        private StubServer mServer;
+
+        StubServer get() {
+            return mServer;
+        }
+
+        @Override
+        protected void before() throws Exception {
+            mServer = new StubServer(0, StubServer.DEFAULT_QCODE);
+            android.app.Application app = RuntimeEnvironment.getApplication();
+            shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+                    .applicationInfo.metaData.putString("slightfun.SERVER", "http://127.0.0.1:" + mServer.port() + "/");
+        }
+
+        @Override
+        protected void after() {
+            mServer.stop();
+        }
     }
 
     /**

@@ -15,6 +15,7 @@ import com.tencent.mm.opensdk.openapi.WeChatAnswer;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,12 +27,13 @@ import stubserver.StubServer;
 /** Donate through WeChat Pay: anonymous id, the order on the server, the pay request and its result. */
 @RunWith(RobolectricTestRunner.class)
 public class DonateTest {
-    private StubServer mServer;
+    @Rule
+    public final AppDriver.Server mServer = new AppDriver.Server();
+
     private SettingsActivity mSettings;
 
     @Before
     public void setUp() throws Exception {
-        mServer = AppDriver.startServer();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         mSettings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
     }
@@ -39,7 +41,6 @@ public class DonateTest {
     @After
     public void tearDown() {
         WeChatAnswer.paid(false);
-        mServer.stop();
     }
 
     /** Taps donate and pay; WeChat's answer comes back through the app's WXPayEntryActivity. */
@@ -48,7 +49,7 @@ public class DonateTest {
         Dialog dialog = AppDriver.dialog(mSettings, "SDonateDlg");
         assertNotNull(dialog);
         dialog.findViewById(com.velsadex.slib.R.id.slib_dlg_dnt_lay_pay_now).performClick();
-        assertTrue(AppDriver.waitFor(() -> mServer.orders.values().stream().anyMatch(o -> o.status.equals("PAY"))));
+        assertTrue(AppDriver.waitFor(() -> mServer.get().orders.values().stream().anyMatch(o -> o.status.equals("PAY"))));
         Intent answer = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(WXPayEntryActivity.class.getName(), answer.getComponent().getClassName());
         Robolectric.buildActivity(WXPayEntryActivity.class, answer).setup();
@@ -56,8 +57,8 @@ public class DonateTest {
     }
 
     private StubServer.Order order() {
-        assertEquals(1, mServer.orders.size());
-        return mServer.orders.values().iterator().next();
+        assertEquals(1, mServer.get().orders.size());
+        return mServer.get().orders.values().iterator().next();
     }
 
     @Test
@@ -67,7 +68,7 @@ public class DonateTest {
         assertEquals(mSettings.getString(com.velsadex.slib.R.string.slib_pay_payment_cancelled), result.getText().toString());
         assertTrue(AppDriver.waitFor(() -> order().status.equals("CNC")));
         assertEquals("DONATIONB", order().sku);
-        assertEquals(1, mServer.anonymous.size());
+        assertEquals(1, mServer.get().anonymous.size());
     }
 
     @Test

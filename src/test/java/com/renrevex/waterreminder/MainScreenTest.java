@@ -24,6 +24,7 @@ import com.velsadex.slib.widget.listview.SListView;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,24 +33,22 @@ import org.robolectric.RuntimeEnvironment;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 
-import stubserver.StubServer;
-
 /** The main screen: drawer, pages, their top-right button, drinks, cup size, goal, reminders, report and records. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
-    private StubServer mServer;
+    @Rule
+    public final AppDriver.Server mServer = new AppDriver.Server();
+
     private MainActivity mMain;
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         LocalClock.set(-1, 12 * 60);
-        mServer = AppDriver.startServer();
         mMain = AppDriver.openApp();
     }
 
     @After
     public void tearDown() {
-        mServer.stop();
         LocalClock.reset();
     }
 

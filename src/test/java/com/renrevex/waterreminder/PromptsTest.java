@@ -18,31 +18,20 @@ import com.velsadex.slib.activity.SPasswordActivity;
 import com.velsadex.slib.info.SConfigsBase;
 import com.velsadex.slib.utils.SDateTime;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import stubserver.StubServer;
-
 /** The promotion after a drink, the ask-for-rating and QR-code dialogs, and the password gate. */
 @RunWith(RobolectricTestRunner.class)
 public class PromptsTest {
     private static final int DAY = 86400;
-    private StubServer mServer;
 
-    @Before
-    public void setUp() throws Exception {
-        mServer = AppDriver.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        mServer.stop();
-    }
+    @Rule
+    public final AppDriver.Server mServer = new AppDriver.Server();
 
     private static void installedDaysAgo(int days) {
         SConfigsBase.setInitiateTime(SDateTime.getEpochTime() - days * DAY - 60);

@@ -6,8 +6,7 @@ import static org.junit.Assert.assertTrue;
 import com.velsadex.slib.info.SConfigsBase;
 import com.velsadex.slib.info.SUserAcc;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,20 +16,11 @@ import stubserver.StubServer;
 /** Server sync: stat check-in, device report, account check-in and params upload (SCoreApi, SQAnalyse, Params). */
 @RunWith(RobolectricTestRunner.class)
 public class ServerSyncTest {
-    private StubServer mServer;
-
-    @Before
-    public void setUp() throws Exception {
-        mServer = AppDriver.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        mServer.stop();
-    }
+    @Rule
+    public final AppDriver.Server mServer = new AppDriver.Server();
 
     private StubServer.Account storeAccount() {
-        StubServer.Account account = mServer.newAccount();
+        StubServer.Account account = mServer.get().newAccount();
         SUserAcc acc = new SUserAcc();
         acc.id = account.id;
         acc.token = account.token;
@@ -45,7 +35,7 @@ public class ServerSyncTest {
         assertEquals(900, SConfigsBase.getActAdInterval());
         assertEquals(600, SConfigsBase.getOpenAdInterval());
         assertTrue(AppDriver.waitFor(() -> SConfigsBase.getDeviceId() > 0));
-        assertTrue(mServer.devices.get(SConfigsBase.getDeviceId()).contains("\"type\":\"onStart\""));
+        assertTrue(mServer.get().devices.get(SConfigsBase.getDeviceId()).contains("\"type\":\"onStart\""));
     }
 
     @Test

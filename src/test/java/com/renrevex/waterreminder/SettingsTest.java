@@ -21,8 +21,8 @@ import com.velsadex.slib.activity.STermsOfUseActivity;
 import com.velsadex.slib.info.SConfigsBase;
 import com.velsadex.slib.info.SUserAcc;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,23 +37,19 @@ import stubserver.StubServer;
 /** Settings: each row does its job. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
-    private StubServer mServer;
+    @Rule
+    public final AppDriver.Server mServer = new AppDriver.Server();
+
     private ActivityController<SettingsActivity> mController;
     private SettingsActivity mSettings;
 
     @Before
     public void setUp() throws Exception {
-        mServer = AppDriver.startServer();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         SConfigsBase.setServerFlags("30000");
         mController = Robolectric.buildActivity(SettingsActivity.class).setup();
         mSettings = mController.get();
         AppDriver.idle(100);
-    }
-
-    @After
-    public void tearDown() {
-        mServer.stop();
     }
 
     private void tap(int id) {
@@ -145,7 +141,7 @@ public class SettingsTest {
         assertEquals(activity.getName(), intent.getComponent().getClassName());
         Activity opened = Robolectric.buildActivity(activity, intent).setup().get();
         String url = shadowOf((WebView) opened.findViewById(webViewId)).getLastLoadedUrl();
-        assertTrue(url, url.startsWith("http://127.0.0.1:" + mServer.port() + "/api/groups/web?page=" + page + "&"));
+        assertTrue(url, url.startsWith("http://127.0.0.1:" + mServer.get().port() + "/api/groups/web?page=" + page + "&"));
     }
 
     @Test
@@ -183,7 +179,7 @@ public class SettingsTest {
 
     @Test
     public void changesAreUploadedOnceAfterASecond() throws Exception {
-        StubServer.Account account = mServer.newAccount();
+        StubServer.Account account = mServer.get().newAccount();
         SUserAcc acc = new SUserAcc();
         acc.id = account.id;
         acc.token = account.token;
