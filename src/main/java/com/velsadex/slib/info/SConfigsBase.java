@@ -586,16 +586,6 @@ public abstract class SConfigsBase {
     public static String getServerFlags() {
         return sSp.getString(BASE_CFG.SERVER_FLAGS.toString(), "");
     }
-    /**
-     * The server flags read as a hexadecimal number; 0 when unset or unreadable.
-     */
-    public static int getServerFlagBits() {
-        try {
-            return (int) Long.parseLong(getServerFlags(), 16);
-        } catch (NumberFormatException e) {
-            return 0;
-        }
-    }
     public static void setServerFlags(String serverFlags) {
         SharedPreferences.Editor editor = sSp.edit();
         editor.putString(BASE_CFG.SERVER_FLAGS.toString(), serverFlags);

@@ -13,8 +13,8 @@ import java.util.ArrayList;
  * A dot shows while its flag is set and its page has not been opened.
  */
 public class SRedDotManager {
-    public static final int FLAG_FAQ = 0x10000;
-    public static final int FLAG_AUTHORS_WORKS = 0x20000;
+    private static final int FLAG_FAQ = 0x10000;
+    private static final int FLAG_AUTHORS_WORKS = 0x20000;
 
     public interface MenuCallback {
         void onVisible(boolean visible);
@@ -62,8 +62,16 @@ public class SRedDotManager {
         }
     }
 
-    public static boolean visible(int mask) {
-        int flags = SConfigsBase.getServerFlagBits() & mask;
+    /**
+     * The server flags are a hexadecimal number; unset or unreadable flags show no dot.
+     */
+    private static boolean visible(int mask) {
+        int flags;
+        try {
+            flags = (int) Long.parseLong(SConfigsBase.getServerFlags(), 16) & mask;
+        } catch (NumberFormatException e) {
+            return false;
+        }
         return ((flags & FLAG_FAQ) != 0 && SConfigsBase.getFaqCheckTimestamp() == 0)
                 || ((flags & FLAG_AUTHORS_WORKS) != 0 && SConfigsBase.getAuthWorkCheckTimestamp() == 0);
     }
