@@ -38,7 +38,7 @@ public class StartExample {
 
     private static String text(Activity activity, int id) {
         View view = activity.findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString() : "(none)";
+        return view.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString() : "(not shown)";
     }
 
     @Test
