@@ -18,6 +18,8 @@ import com.velsadex.slib.activity.SPasswordActivity;
 import com.velsadex.slib.info.SConfigsBase;
 import com.velsadex.slib.utils.SDateTime;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +34,16 @@ public class PromptsTest {
 
     @Rule
     public final AppDriver.Server mServer = new AppDriver.Server();
+
+    @Before
+    public void setUp() {
+        LocalClock.set(-1, 12 * 60);
+    }
+
+    @After
+    public void tearDown() {
+        LocalClock.reset();
+    }
 
     private static void installedDaysAgo(int days) {
         SConfigsBase.setInitiateTime(SDateTime.getEpochTime() - days * DAY - 60);
