@@ -9,6 +9,7 @@ import java.util.TimeZone;
  */
 final class LocalClock {
     private static final long DAY = 24L * 3600 * 1000;
+    private static final TimeZone DEVICE_ZONE = TimeZone.getDefault();
 
     /** weekday 0 is Sunday, -1 leaves the day as it comes; clock is minutes after midnight. */
     static void set(int weekday, int clock) {
@@ -30,6 +31,6 @@ final class LocalClock {
     }
 
     static void reset() {
-        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+        TimeZone.setDefault(DEVICE_ZONE);
     }
 }
