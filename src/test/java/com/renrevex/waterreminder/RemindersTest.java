@@ -124,6 +124,9 @@ public class RemindersTest {
     @Test
     public void widgetShowsGoalAndTodayAndOpensTheApp() throws Exception {
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(mContext));
+        // The widget is drawn from its loading thread as well as the main one; a host draws each
+        // update afresh, as here, rather than into the views on screen.
+        widgets.setAlwaysRecreateViewsDuringUpdate(true);
         int id = widgets.createWidget(SStdWidgetProvider.class, R.layout.widget_layout_standard);
         String ml = mContext.getString(R.string.ml);
         assertTrue(AppDriver.waitFor(() -> ("0" + ml).equals(text(widgets.getViewFor(id), R.id.wdg_std_tv_ml))));
