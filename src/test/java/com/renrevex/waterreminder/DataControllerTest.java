@@ -14,8 +14,8 @@ import com.velsadex.slib.db.SOnDbEventHandler;
 import com.velsadex.slib.utils.SDateTime;
 import com.velsadex.slib.widget.listview.SListViewItem;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,22 +28,19 @@ import java.util.List;
 /** The water data rules that the pages, reminders and widgets rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class DataControllerTest {
+    @Rule
+    public final LocalClock mClock = new LocalClock();
+
     private Context mContext;
     private DataController mDc;
     private int mToday;
 
     @Before
     public void setUp() {
-        LocalClock.set(-1, 12 * 60);
         mContext = RuntimeEnvironment.getApplication();
         mDc = DataController.getInstance(mContext);
         mDc.initUser();
         mToday = SDateTime.getDepoch(0);
-    }
-
-    @After
-    public void tearDown() {
-        LocalClock.reset();
     }
 
     /** A drink on another day, as addRecord stores one, with its running daySum. */

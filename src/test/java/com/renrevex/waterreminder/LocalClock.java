@@ -1,13 +1,16 @@
 package com.renrevex.waterreminder;
 
+import org.junit.rules.ExternalResource;
+
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
 /**
  * Puts the device's local time at a chosen minute of the day (and weekday) by moving the default
- * time zone, since the app reads the real clock.
+ * time zone, since the app reads the real clock. As a rule, each test starts at noon and ends on
+ * the device's own zone.
  */
-final class LocalClock {
+final class LocalClock extends ExternalResource {
     private static final long DAY = 24L * 3600 * 1000;
     private static final TimeZone DEVICE_ZONE = TimeZone.getDefault();
 
@@ -30,7 +33,13 @@ final class LocalClock {
         TimeZone.setDefault(new SimpleTimeZone((int) offset, "Test"));
     }
 
-    static void reset() {
+    @Override
+    protected void before() {
+        set(-1, 12 * 60);
+    }
+
+    @Override
+    protected void after() {
         TimeZone.setDefault(DEVICE_ZONE);
     }
 }

@@ -22,7 +22,6 @@ import com.velsadex.slib.utils.SScreen;
 import com.velsadex.slib.widget.chart.SLineChart;
 import com.velsadex.slib.widget.listview.SListView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -37,19 +36,15 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
     @Rule
+    public final LocalClock mClock = new LocalClock();
+    @Rule
     public final AppDriver.Server mServer = new AppDriver.Server();
 
     private MainActivity mMain;
 
     @Before
     public void setUp() {
-        LocalClock.set(-1, 12 * 60);
         mMain = AppDriver.openApp();
-    }
-
-    @After
-    public void tearDown() {
-        LocalClock.reset();
     }
 
     private String text(int id) {

@@ -18,8 +18,6 @@ import com.velsadex.slib.activity.SPasswordActivity;
 import com.velsadex.slib.info.SConfigsBase;
 import com.velsadex.slib.utils.SDateTime;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,17 +31,9 @@ public class PromptsTest {
     private static final int DAY = 86400;
 
     @Rule
+    public final LocalClock mClock = new LocalClock();
+    @Rule
     public final AppDriver.Server mServer = new AppDriver.Server();
-
-    @Before
-    public void setUp() {
-        LocalClock.set(-1, 12 * 60);
-    }
-
-    @After
-    public void tearDown() {
-        LocalClock.reset();
-    }
 
     private static void installedDaysAgo(int days) {
         SConfigsBase.setInitiateTime(SDateTime.getEpochTime() - days * DAY - 60);

@@ -28,8 +28,8 @@ import com.velsadex.slib.android.SNotification;
 import com.velsadex.slib.android.SStdWidgetProvider;
 import com.velsadex.slib.utils.SDateTime;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,17 +45,14 @@ import java.util.concurrent.TimeUnit;
 /** Reminders: the minute alarm, the notification-window service, the hourly worker and the desktop widget. */
 @RunWith(RobolectricTestRunner.class)
 public class RemindersTest {
+    @Rule
+    public final LocalClock mClock = new LocalClock();
+
     private Context mContext;
 
     @Before
     public void setUp() {
-        LocalClock.set(-1, 12 * 60);
         mContext = RuntimeEnvironment.getApplication();
-    }
-
-    @After
-    public void tearDown() {
-        LocalClock.reset();
     }
 
     private NotificationManager notifications() {
