@@ -2,6 +2,7 @@ package com.velsadex.slib.utils;
 
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -33,14 +34,16 @@ public class SNet {
         }
     }
 
-    private static boolean openUrl(android.content.Context context, String url) {
+    /**
+     * Does nothing where no app can open the address.
+     */
+    private static void openUrl(Context context, String url) {
         try {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
-            return true;
         } catch (ActivityNotFoundException e) {
-            return false;
+            // nothing handles it
         }
     }
 
