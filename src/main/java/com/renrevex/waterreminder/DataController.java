@@ -527,8 +527,8 @@ public class DataController {
     }
 
     /**
-     * Builds the standard notification, then replaces its content view with the custom layout.
-     * Returns null for a null context.
+     * Builds the ongoing notification with the custom layout as its content view, through
+     * SNotification.get. Returns null for a null context.
      */
     public Notification getServiceNotification(Context context) {
         if (context == null)

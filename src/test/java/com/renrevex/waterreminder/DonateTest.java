@@ -79,6 +79,8 @@ public class DonateTest {
         assertNotNull(thanks);
         assertEquals(mSettings.getString(com.velsadex.slib.R.string.slib_pay_thank_you),
                 ((TextView) thanks.findViewById(com.velsadex.slib.R.id.slib_dlg_pmi_tv_title)).getText().toString());
+        assertEquals("Donation received from an anonymous donor.",
+                ((TextView) thanks.findViewById(com.velsadex.slib.R.id.slib_dlg_pmi_tv_note)).getText().toString());
         assertTrue(AppDriver.waitFor(() -> order().status.equals("PYC")));
     }
 }

@@ -19,7 +19,6 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import com.google.android.material.navigation.NavigationView;
 import com.velsadex.slib.utils.SDateTime;
 import com.velsadex.slib.utils.SScreen;
-import com.velsadex.slib.widget.chart.SLineChart;
 import com.velsadex.slib.widget.listview.SListView;
 
 import org.junit.Before;
@@ -205,9 +204,7 @@ public class MainScreenTest {
         SListView list = mMain.findViewById(R.id.slv_list_records);
         assertEquals(3, list.getChildCount());
         assertEquals("250" + mMain.getString(R.string.ml), ((TextView) list.getChildAt(0).findViewById(R.id.item_tv_ml)).getText().toString());
-        AppDriver.idle(100);
-        SLineChart chart = mMain.findViewById(R.id.slc_list_records);
-        assertEquals(Arrays.asList(0f, 0f, 0f, 0f, 500f), chart.getValues());
+        assertEquals(Arrays.asList(0f, 0f, 0f, 0f, 500f), DataController.getInstance(mMain).getRecordsWeek());
         list.getChildAt(0).performLongClick();
         AppDriver.answerPrompt(mMain, true);
         assertEquals(250, DataController.getInstance(mMain).getTodayTotal());

@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.velsadex.slib.activity.SActivityBase;
@@ -55,6 +56,8 @@ public class PromptsTest {
         Dialog promotion = AppDriver.dialog(main, "SPmtDlg");
         assertNotNull(promotion);
         assertEquals("Step Counter", ((TextView) promotion.findViewById(com.velsadex.slib.R.id.slib_dlg_pmt_tv_name)).getText().toString());
+        ImageView logo = promotion.findViewById(com.velsadex.slib.R.id.slib_dlg_pmt_iv_logo);
+        assertTrue(AppDriver.waitFor(() -> logo.getDrawable() != null));
         AppDriver.idle(6000);
         promotion.findViewById(com.velsadex.slib.R.id.slib_dlg_pmt_sib_close).performClick();
         AppDriver.idle(500);

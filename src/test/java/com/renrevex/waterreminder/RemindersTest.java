@@ -84,7 +84,7 @@ public class RemindersTest {
         assertTrue(AppDriver.waitFor(() -> Configs.getUserId() == DataController.USER_ID_ANONYMOUS));
         DataController.getInstance(mContext).addRecord(300, 1800);
         DataController.updateServiceNotification(mContext);
-        assertEquals(mContext.getString(R.string.today_left) + "1500" + mContext.getString(R.string.ml),
+        assertEquals("Left today: 1500ml",
                 shadowOf(notifications()).getNotification(SNotification.SERVICE_NOTIFICATION_ID).extras.getString(Notification.EXTRA_TEXT));
 
         PendingIntent close = PendingIntent.getBroadcast(mContext, 0,

@@ -19,9 +19,6 @@ public abstract class SAdSdkBase {
         void onDone(boolean rewarded);
     }
 
-    public SAdSdkBase() {
-    }
-
     public void onAppCreate(Application application) {
     }
 

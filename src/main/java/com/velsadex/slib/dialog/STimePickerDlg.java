@@ -39,23 +39,23 @@ public class STimePickerDlg extends SDialogBase {
     }
 
     public static void showDialog(SActivityBase activity, int hour, int minute, Callback callback) {
-        SDialogBase.showDialog(activity, new OnShowDialogListener() {
+        showDialog(activity, new OnShowDialogListener() {
             @Override
             public String tag() {
                 return TAG;
             }
 
             @Override
-            public SDialogBase newInstance() {
+            public STimePickerDlg newInstance() {
                 return new STimePickerDlg();
             }
 
             @Override
             public void onShowDialog(SDialogBase dialog) {
-                STimePickerDlg d = (STimePickerDlg) dialog;
-                d.mHour = hour;
-                d.mMinute = minute;
-                d.mCallback = callback;
+                STimePickerDlg timePickerDlg = (STimePickerDlg) dialog;
+                timePickerDlg.mHour = hour;
+                timePickerDlg.mMinute = minute;
+                timePickerDlg.mCallback = callback;
             }
         });
     }

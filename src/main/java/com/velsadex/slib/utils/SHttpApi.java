@@ -8,6 +8,7 @@ import com.google.gson.JsonParser;
 import com.velsadex.slib.core.SHandler;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -84,7 +85,7 @@ public class SHttpApi {
             } catch (HttpError e) {
                 err = e.status;
                 errDesc = e.getMessage();
-            } catch (java.io.IOException e) {
+            } catch (IOException e) {
                 err = ERR_NETWORK;
                 errDesc = String.valueOf(e.getMessage());
             } catch (RuntimeException e) {
@@ -105,7 +106,7 @@ public class SHttpApi {
         });
     }
 
-    private static class HttpError extends java.io.IOException {
+    private static class HttpError extends IOException {
         final int status;
 
         HttpError(int status, String message) {
@@ -114,7 +115,7 @@ public class SHttpApi {
         }
     }
 
-    private static String request(String url, Map<String, String> fields) throws java.io.IOException {
+    private static String request(String url, Map<String, String> fields) throws IOException {
         StringBuilder form = new StringBuilder();
         if (fields != null) {
             for (Map.Entry<String, String> field : fields.entrySet()) {

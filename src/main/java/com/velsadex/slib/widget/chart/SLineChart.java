@@ -60,10 +60,6 @@ public class SLineChart extends View {
         invalidate();
     }
 
-    public List<Float> getValues() {
-        return mValues;
-    }
-
     private float max() {
         float max = 0;
         for (Float v : mValues) max = Math.max(max, v);

@@ -27,7 +27,6 @@ public class SListView extends LinearLayout {
         LayoutInflater inflater = LayoutInflater.from(getContext());
         for (int i = 0; i < items.size(); i++) {
             SListViewItem item = items.get(i);
-            item.position = i;
             View view = inflater.inflate(layoutResMap.get(item.ViewType), this, false);
             item.setupView(view);
             addView(view);

@@ -7,7 +7,6 @@ import android.view.View;
  */
 public abstract class SListViewItem {
     public int ViewType;
-    public int position;
 
     protected abstract void setupView(View view);
 }
