@@ -208,7 +208,8 @@ public class DrinkerView extends View {
                 }
                 break;
             case MotionEvent.ACTION_UP:
-                // Any release ends editing or holding and drops a pending click.
+            case MotionEvent.ACTION_CANCEL:
+                // Any release or cancel ends editing or holding and drops a pending click.
                 mState = STATE_IDLE;
                 if (mHandler != null) {
                     mHandler.removeCallbacks(mRunnable);

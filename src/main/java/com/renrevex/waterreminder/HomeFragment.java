@@ -110,8 +110,10 @@ public class HomeFragment extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
-        // Stop the running effect when the page leaves the foreground.
+        // Stop the running effect when the page leaves the foreground. Its listeners are removed
+        // first, since cancel() also ends the set and would start the next stage.
         if (mAnimatorSet != null) {
+            mAnimatorSet.removeAllListeners();
             mAnimatorSet.cancel();
             mAnimatorSet = null;
         }
@@ -227,9 +229,12 @@ public class HomeFragment extends Fragment {
 
     private void scaleOut() {
         if (mAnimatorSet != null) {
+            mAnimatorSet.removeAllListeners();
             mAnimatorSet.cancel();
             mAnimatorSet = null;
         }
+        // The rollback leaves the label at half alpha.
+        mTvTarget.setAlpha(1.0f);
         mAnimatorSet = new AnimatorSet();
         Collection<Animator> animatorList = new ArrayList<>();
         ObjectAnimator oa1 = new ObjectAnimator();

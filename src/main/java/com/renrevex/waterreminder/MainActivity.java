@@ -140,8 +140,9 @@ public class MainActivity extends SActivityBase {
 
     @Override
     protected void onResume() {
-        // The receiver and alarm service are started on every resume, before super.onResume. The
-        // block after the isOnResumeFinished check runs only until that flag is set.
+        // The receiver is registered on the first resume and the alarm service is started on every
+        // resume, before super.onResume. The block after the isOnResumeFinished check runs only
+        // until that flag is set.
         registerBasicReceiver();
         mAlarmService.start(this);
         
@@ -385,9 +386,10 @@ public class MainActivity extends SActivityBase {
     }
 
     private void registerBasicReceiver() {
-        // The same receiver instance is reused across resumes. The field is nulled on unregister,
-        // so a later register builds a new one.
-        if (mBasicReceiver == null) mBasicReceiver = new BasicReceiver(this);
+        // Registered once; it stays until unregister, which nulls the field, so a later register
+        // builds a new one.
+        if (mBasicReceiver != null) return;
+        mBasicReceiver = new BasicReceiver(this);
         IntentFilter filter = new IntentFilter();
         filter.addAction(Intent.ACTION_TIME_TICK);
         filter.addAction(Intent.ACTION_TIME_CHANGED);

@@ -89,6 +89,7 @@ public class MainService extends Service {
         log("MainService onDestroy.");
         unregisterBasicReceiver();
         mAlarmService.stop();
+        mServiceHandler.getLooper().quitSafely();
 
         if (SBuild.isOreo()) {
             stopForeground(STOP_FOREGROUND_REMOVE);

@@ -122,6 +122,7 @@ class Params {
     }
 
     void load() {
+        version = Configs.getParamsLastSyncVersion();
         userId = Configs.getUserId();
         userName = Configs.getUserName();
         userGoal = Configs.getUserGoal();

@@ -101,8 +101,7 @@ public class SettingsActivity extends SActivityBase {
 
     @Override
     protected void onResume() {
-        // The receiver is registered on every resume, and the same instance is reused once it
-        // exists.
+        // The receiver is registered on the first resume and stays until destroy.
         registerBasicReceiver();
         super.onResume();
         SLogin.onResume(this);
@@ -266,9 +265,8 @@ public class SettingsActivity extends SActivityBase {
     }
 
     private void registerBasicReceiver() {
-        if (mBasicReceiver == null) {
-            mBasicReceiver = new BasicReceiver(this);
-        }
+        if (mBasicReceiver != null) return;
+        mBasicReceiver = new BasicReceiver(this);
         IntentFilter filter = new IntentFilter();
         filter.addAction(ACTION_UPDATE_SETTINGS);
         registerReceiver(mBasicReceiver, filter);

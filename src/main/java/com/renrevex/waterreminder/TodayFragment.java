@@ -88,8 +88,10 @@ public class TodayFragment extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
-        // Stops any running label animation when the fragment leaves the screen.
+        // Stops any running label animation when the fragment leaves the screen. Its listeners
+        // are removed first, since cancel() also ends the set and would start the next stage.
         if (mAnimatorSet != null) {
+            mAnimatorSet.removeAllListeners();
             mAnimatorSet.cancel();
             mAnimatorSet = null;
         }
@@ -142,9 +144,12 @@ public class TodayFragment extends Fragment {
      */
     private void scaleOut(final MainActivity activity) {
         if (mAnimatorSet != null) {
+            mAnimatorSet.removeAllListeners();
             mAnimatorSet.cancel();
             mAnimatorSet = null;
         }
+        // The rollback leaves the label at half alpha.
+        mTvTarget.setAlpha(1);
 
         mAnimatorSet = new AnimatorSet();
 

@@ -10,8 +10,12 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.widget.TextView;
 
+import com.renrevex.waterreminder.wxapi.WXEntryActivity;
 import com.renrevex.waterreminder.wxapi.WXPayEntryActivity;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.openapi.WeChatAnswer;
+
+import com.velsadex.slib.opensdk.SWechat;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,6 +25,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import stubserver.StubServer;
 
@@ -82,5 +89,24 @@ public class DonateTest {
         assertEquals("Donation received from an anonymous donor.",
                 ((TextView) thanks.findViewById(com.velsadex.slib.R.id.slib_dlg_pmi_tv_note)).getText().toString());
         assertTrue(AppDriver.waitFor(() -> order().status.equals("PYC")));
+    }
+
+    @Test
+    public void cancelledWeChatSignInIsReported() {
+        List<String> errors = new ArrayList<>();
+        SWechat.getInstance().setEventHandler(new SWechat.EventHandler() {
+            @Override
+            public void onError(String error, String errorDescription) {
+                errors.add(error);
+            }
+
+            @Override
+            public void onLoggedIn() {
+            }
+        });
+        SendAuth.Resp cancelled = new SendAuth.Resp();
+        cancelled.errCode = -2;
+        Robolectric.buildActivity(WXEntryActivity.class).setup().get().onResp(cancelled);
+        assertEquals(List.of("error"), errors);
     }
 }

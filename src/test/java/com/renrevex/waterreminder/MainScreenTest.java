@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.lang.reflect.Method;
 import java.util.Arrays;
@@ -118,12 +119,22 @@ public class MainScreenTest {
 
     @Test
     public void tappingTheCupLogsADrink() {
+        // Frames follow the clock, so the label effect takes its time.
+        ShadowChoreographer.setPaused(true);
         tapCup();
         assertEquals("250/1800", text(R.id.tv_home_current));
         assertEquals(mMain.getString(R.string.drink) + " 250 " + mMain.getString(R.string.ml), text(R.id.tv_home_result));
         tapCup();
         assertEquals(500, DataController.getInstance(mMain).getTodayTotal());
         assertEquals(2, DataController.getInstance(mMain).getTotalDays() + 1);
+        // The second tap restarted the label effect; the first one's rollback does not hide it.
+        View label = mMain.findViewById(R.id.tv_home_result);
+        AppDriver.idle(250);
+        assertEquals(View.VISIBLE, label.getVisibility());
+        for (int frames = 0; frames < 10; frames++) AppDriver.idle(100);
+        assertEquals(View.GONE, label.getVisibility());
+        tapCup();
+        assertEquals(1f, label.getAlpha(), 0.01f);
     }
 
     @Test

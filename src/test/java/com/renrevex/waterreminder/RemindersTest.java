@@ -11,6 +11,7 @@ import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
 import android.view.View;
 import android.widget.TextView;
 
@@ -38,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -73,6 +75,10 @@ public class RemindersTest {
         AppDriver.idle(100);
         assertEquals(MainActivity.class.getName(),
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+        // Leaving and coming back keeps one clock receiver, so each tick is handled once.
+        AppDriver.leaveAndReturn();
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                .filter(w -> w.getBroadcastReceiver().getClass().getEnclosingClass() == MainActivity.class).count());
     }
 
     @Test
@@ -95,6 +101,13 @@ public class RemindersTest {
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
                 .anyMatch(i -> SettingsActivity.ACTION_UPDATE_SETTINGS.equals(i.getAction())));
+        // Its reminder-check thread ends with it.
+        Field handler = MainService.class.getDeclaredField("mServiceHandler");
+        handler.setAccessible(true);
+        Thread checks = ((Handler) handler.get(service.get())).getLooper().getThread();
+        service.destroy();
+        checks.join(5000);
+        assertFalse(checks.isAlive());
     }
 
     @Test

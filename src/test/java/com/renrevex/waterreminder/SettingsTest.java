@@ -2,6 +2,7 @@ package com.renrevex.waterreminder;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
+import android.graphics.drawable.GradientDrawable;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.NumberPicker;
@@ -20,6 +22,7 @@ import com.velsadex.slib.activity.SBrowserActivity;
 import com.velsadex.slib.activity.STermsOfUseActivity;
 import com.velsadex.slib.info.SConfigsBase;
 import com.velsadex.slib.info.SUserAcc;
+import com.velsadex.slib.widget.SPromptWindow;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -124,6 +127,13 @@ public class SettingsTest {
         tap(R.id.iv_set_widget_q);
         assertEquals(mSettings.getString(com.velsadex.slib.R.string.slib_desktop_widget) + " "
                 + mSettings.getString(com.velsadex.slib.R.string.slib_inapp_wdgt_faq), prompt());
+        // The highlighted OK button is filled with the highlight colour; its label stays readable.
+        View decor = mSettings.getWindow().getDecorView();
+        int fill = ((GradientDrawable) decor.findViewById(com.velsadex.slib.R.id.slib_pmt_lay_answer1).getBackground())
+                .getColor().getDefaultColor();
+        assertNotEquals(fill, ((TextView) decor.findViewById(com.velsadex.slib.R.id.slib_pmt_stb_answer1)).getCurrentTextColor());
+        // A prompt closed before it was opened does nothing.
+        new SPromptWindow(mSettings).close();
     }
 
     @Test

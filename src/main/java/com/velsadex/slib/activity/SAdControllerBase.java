@@ -143,7 +143,7 @@ public abstract class SAdControllerBase {
             mHost.getIntent().putExtra("EXTRA_START_ACTIVITY_FROM", mHost.getApplicationInfo().packageName);
             showAd(mHost);
             stopCheckRunnable();
-            mAdShownAlready = false;
+            mAdShownAlready = true;
         }
     }
 
@@ -152,9 +152,9 @@ public abstract class SAdControllerBase {
 
     private void onAdChoice(boolean doShow) {
         if (doShow) {
-            showAdDlg();
-        } else {
             toShowAd();
+        } else {
+            showAdDlg();
         }
     }
 }

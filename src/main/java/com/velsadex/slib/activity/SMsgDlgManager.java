@@ -88,7 +88,7 @@ class SMsgDlgManager {
         SPmtDlg.showDialog(mHost, pmt, new SPmtDlg.EventHandler() {
             @Override
             public void onDismiss(boolean goMarket) {
-                SNet.visitMarketDetail(mHost, pmt.pkg);
+                if (goMarket) SNet.visitMarketDetail(mHost, pmt.pkg);
                 SConfigsBase.setLastCheckedPromotionId(pmt.id);
             }
         });

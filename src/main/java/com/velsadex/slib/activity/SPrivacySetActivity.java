@@ -81,8 +81,9 @@ public class SPrivacySetActivity extends SActivityBase implements SIgnoreResumeC
         });
 
         SImageSwitcher isRecAds = findViewById(R.id.slib_psa_sis_rec_ads);
-        isRecAds.setOnSideChangedListener(sideBOnTop -> {
-            boolean recommended_ads_on = !sideBOnTop;
+        isRecAds.setOnSideChangedListener(isOnA -> {
+            // Side B means on, as in update().
+            boolean recommended_ads_on = !isOnA;
             SConfigsBase.setRecommendedAdsOn(recommended_ads_on);
             SAdController.getInstance().setRecommendedAdsOn(recommended_ads_on);
             if (recommended_ads_on) {

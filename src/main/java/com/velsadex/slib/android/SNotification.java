@@ -208,7 +208,6 @@ public class SNotification {
                             channelID,
                             channelName,
                             mNeedVib || mNeedRing ? NotificationManager.IMPORTANCE_HIGH : NotificationManager.IMPORTANCE_LOW);
-                    notificationManager.createNotificationChannel(channel);
                 }
                 channel.setLockscreenVisibility(NotificationCompat.VISIBILITY_PUBLIC);
                 if (mNeedRing) {
@@ -221,6 +220,8 @@ public class SNotification {
                 if (mNeedVib) {
                     channel.setVibrationPattern(new long[]{100, 200, 100, 200, 100});//设置震动频率
                 }
+                // Registered after its settings, which the system copies only on creation.
+                notificationManager.createNotificationChannel(channel);
 
                 builder = new NotificationCompat.Builder(mContext, channelID);
             } else {

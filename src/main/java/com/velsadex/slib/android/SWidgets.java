@@ -98,10 +98,10 @@ public class SWidgets {
         intent.setComponent(componentName);
 
         int flags;
-        // From Marshmallow on, the intent is immutable. Below that, FLAG_UPDATE_CURRENT refreshes
-        // the extras of an existing PendingIntent.
+        // From Marshmallow on, the intent is immutable. FLAG_UPDATE_CURRENT refreshes the extras
+        // of an existing PendingIntent.
         if (SBuild.isMarshmallow()) {
-            flags = PendingIntent.FLAG_IMMUTABLE;
+            flags = PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
         } else {
             flags = PendingIntent.FLAG_UPDATE_CURRENT;
         }

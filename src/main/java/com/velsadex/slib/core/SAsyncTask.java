@@ -65,10 +65,12 @@ public class SAsyncTask {
         mRunnable = runnable;
         ExecutorService es = Executors.newSingleThreadExecutor();
         mFuture = es.submit(mWorkerTask, "OK");
+        es.shutdown();
     }
 
     public void cancel() {
         if (mFuture != null) mFuture.cancel(true);
+        mTaskHandler.removeMessages(MSG_ASYNC_RUN_OVER);
         // cancelled() is called every time, even when nothing was submitted or the task already
         // finished.
         if (mCallback != null) mCallback.cancelled();

@@ -27,6 +27,7 @@ import com.velsadex.slib.R;
 import com.velsadex.slib.activity.SActivityBase;
 import com.velsadex.slib.activity.SResultCallback;
 import com.velsadex.slib.android.SBuild;
+import com.velsadex.slib.utils.SScreen;
 
 /**
  * Base for dialog fragments: subclasses supply the layout, style and placement, and the static
@@ -173,9 +174,9 @@ public abstract class SDialogBase extends AppCompatDialogFragment {
     }
 
     /**
-     * The margin is taken off both sides. For a width of 1080 and margin 40, the width is 1000. A
-     * negative margin, or one above half the width such as 600, drops to 0 and gives the full
-     * 1080.
+     * The margin, converted from dp to px, is taken off both sides. At density 1, for a width of
+     * 1080 and margin 40, the width is 1000. A negative margin, or one above half the width such
+     * as 600, drops to 0 and gives the full 1080.
      */
     protected final void setWindowWidth(Dialog dialog, int marginDp) {
         FragmentActivity f = getActivity();
@@ -185,7 +186,7 @@ public abstract class SDialogBase extends AppCompatDialogFragment {
             if (w != null) {
                 WindowManager.LayoutParams wLayoutParams = w.getAttributes();
                 Point size = getWindowSize(f);
-                int m = marginDp;
+                int m = SScreen.dp2Px(marginDp);
                 if (m < 0 || size.x < m * 2) {
                     m = 0;
                 }
@@ -196,8 +197,9 @@ public abstract class SDialogBase extends AppCompatDialogFragment {
     }
 
     /**
-     * Each axis is checked on its own. For 1080x2340 with margins 40 and 100, the result is
-     * 1000x2140; a margin that does not fit becomes 0 only on its own axis.
+     * Margins are in dp and each axis is checked on its own. At density 1, for 1080x2340 with
+     * margins 40 and 100, the result is 1000x2140; a margin that does not fit becomes 0 only on
+     * its own axis.
      */
     protected final void setWindowSize(Dialog dialog, int horizontalMarginDp, int verticalMarginDp){
         FragmentActivity f = getActivity();
@@ -207,8 +209,8 @@ public abstract class SDialogBase extends AppCompatDialogFragment {
             if (w != null) {
                 WindowManager.LayoutParams wLayoutParams = w.getAttributes();
                 Point size = getWindowSize(f);
-                int ml = horizontalMarginDp;
-                int mt = verticalMarginDp;
+                int ml = SScreen.dp2Px(horizontalMarginDp);
+                int mt = SScreen.dp2Px(verticalMarginDp);
                 if (ml < 0 || size.x < ml * 2) {
                     ml = 0;
                 }

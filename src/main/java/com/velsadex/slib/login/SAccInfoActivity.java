@@ -466,10 +466,10 @@ public class SAccInfoActivity extends SActivityBase implements SAdController.SNo
             @Override
             public void onDone(final String avatar) {
                 if (avatar == null || avatar.isEmpty()) {
+                    uploadAvatarEnd(true);
+                } else {
                     update();
                     uploadAvatarEnd(false);
-                } else {
-                    uploadAvatarEnd(true);
                 }
             }
 

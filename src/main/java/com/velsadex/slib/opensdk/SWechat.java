@@ -283,6 +283,12 @@ public class SWechat {
         mWxApi.sendReq(request);
     }
 
+    void onSignInError(String desc) {
+        if (mEventHandler != null) {
+            mEventHandler.onError("error", desc);
+        }
+    }
+
     void onPayDone(int err, String desc) {
         if (mPayEventHandler != null) {
             mPayEventHandler.onDone(err, desc);

@@ -21,7 +21,6 @@ import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import java.lang.ref.WeakReference;
-import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 
 import org.json.JSONException;
@@ -88,6 +87,11 @@ public class SWxEntryActivityBase extends SActivityBase implements IWXAPIEventHa
         switch (resp.getType()) {
             //登陆
             case ConstantsAPI.COMMAND_SENDAUTH:
+                // A denied or cancelled sign-in carries no code to exchange.
+                if (resp.errCode != 0) {
+                    SWechat.getInstance().onSignInError("(" + resp.errCode + ") " + resp.errStr);
+                    break;
+                }
                 String code = ((SendAuth.Resp) resp).code;
                 SWxNetworkUtil.sendWxAPI(mHandler,
                         String.format("https://api.weixin.qq.com/sns/oauth2/access_token?appid=%s&secret=%s&code=%s&grant_type=authorization_code",
@@ -207,6 +211,7 @@ public class SWxEntryActivityBase extends SActivityBase implements IWXAPIEventHa
                         SWxNetworkUtil.sendWxAPI(handler, String.format("https://api.weixin.qq.com/sns/userinfo?access_token=%s&openid=%s", accessToken, openId), 4);
                     } catch (JSONException e) {
                         log("JSONException: " + e.getMessage());
+                        SWechat.getInstance().onSignInError(e.getMessage());
                     }
                     break;
                 case 4:
@@ -215,7 +220,7 @@ public class SWxEntryActivityBase extends SActivityBase implements IWXAPIEventHa
                         String photoUrl = object.getString("headimgurl");
                         String nickName = object.getString("nickname");
                         String code = getEncode(nickName);
-                        String nickName2 = new String(object.getString("nickname").getBytes(code), StandardCharsets.UTF_8);
+                        String nickName2 = new String(object.getString("nickname").getBytes(code), code);
                         int sex = object.getInt("sex");
 
                         String province = object.getString("province");

@@ -175,8 +175,8 @@ public abstract class SLocalImagesTaskBase {
                 if (DEBUG) log("Exception: " + e.getMessage());
             }
 
-            // Holds one result per input, in input order. onResult receives this same list object,
-            // which is cleared when the next run starts.
+            // Holds one result per input, in input order. onResult receives a copy made when the
+            // run ends, so the next run can refill this list meanwhile.
             task.mResList.clear();
 
             if (task.mImgList != null) {
@@ -187,7 +187,7 @@ public abstract class SLocalImagesTaskBase {
             }
 
             try {
-                Message msg = Message.obtain(task.mTaskHandler, MSG_COPY_FINISHED, 0, 0);
+                Message msg = Message.obtain(task.mTaskHandler, MSG_COPY_FINISHED, new ArrayList<>(task.mResList));
                 if (msg != null) msg.sendToTarget();
             } catch (Exception e) {
                 if (DEBUG) log("Exception: " + e.getMessage());
@@ -272,7 +272,7 @@ public abstract class SLocalImagesTaskBase {
             // thread of the handler created in init().
             if (msg.what == MSG_COPY_FINISHED) {
                 if (DEBUG) log("=== MSG_COPY_FINISHED");
-                task.onResult(task.mResList);
+                task.onResult((List<String>) msg.obj);
             }
         }
     }

@@ -369,7 +369,7 @@ public abstract class SRecord {
     }
 
     public static void showImage(ImageView view, Uri uri, int rounded) {
-        showImage(view, uri, 0, 0, rounded);
+        showImage(view, uri, rounded, 0, 0);
     }
 
     public static void showImage(ImageView view, Uri uri, int rounded, int lostImageBgId, int placeHolderId) {

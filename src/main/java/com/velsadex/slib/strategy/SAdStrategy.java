@@ -22,8 +22,8 @@ public class SAdStrategy {
         int curTime = SDateTime.getEpochTime();
         int last = SConfigsBase.getLastShowAdTime();
         int interval = curTime - last;
-        if (interval < sMinInterval) {
-            // A last time ahead of the clock gives a negative interval, which ends up denied here.
+        if (interval >= sMinInterval) {
+            // A last time ahead of the clock gives a negative interval, which is denied here too.
             if (curTime >= last) {
                 log("interval PASS curTime" + curTime + " last" + last + " interval" + interval);
                 return true;

@@ -85,7 +85,7 @@ public class SDateTime {
                     hour = 12;
                 }
                 if (hasAmPm)
-                    apm = clockValue < MID_DAY_CLOCK ? " AM" : " PM";
+                    apm = clockValue % CLOCK_VALUE_MAX < MID_DAY_CLOCK ? " AM" : " PM";
             }
             return String.format(Locale.getDefault(), format, hour, clockValue % 60) + apm;
         }
@@ -190,7 +190,9 @@ public class SDateTime {
         int beginEpochInDay = ((int) (c.getTimeInMillis() / 1000)) / SDateTime.DAY_SECOND;
         log("getMonthBegin: " + beginEpochInDay);
 
-        // Restarts from the original instant because the first block moved the calendar to day 1.
+        // Restarts from the original instant in local time, because the first block moved the
+        // calendar to day 1 in GMT.
+        c.setTimeZone(TimeZone.getDefault());
         c.setTimeInMillis(epochSec * 1000L);
         y = c.get(Calendar.YEAR);
         m = c.get(Calendar.MONTH);
@@ -311,7 +313,7 @@ public class SDateTime {
 
     /**
      * Only the length is checked here; the digits are regrouped as "yyyy-MM-dd HH:mm:ss" and any
-     * ParseException from the default format gives false.
+     * ParseException from that format gives false.
      */
     public static boolean isTimestampSuffix(String value) {
         if (value == null)
@@ -329,7 +331,7 @@ public class SDateTime {
         String timeString = hour + ":" + minute + ":" + second;
         String fullDateString = dateString + " " + timeString;
         try {
-            java.text.DateFormat.getInstance().parse(fullDateString);
+            new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).parse(fullDateString);
             return true;
         } catch (ParseException e) {
             return false;
@@ -337,7 +339,7 @@ public class SDateTime {
     }
 
     public static int getWeekdayNameResId(Calendar c) {
-        return getWeekdayNameResId(c.get(Calendar.DAY_OF_WEEK));
+        return getWeekdayNameResId(c.get(Calendar.DAY_OF_WEEK) - Calendar.SUNDAY);
     }
 
     /**
@@ -466,7 +468,7 @@ public class SDateTime {
     }
 
     public static String getDateString(int depoch, String line) {
-        return getDateString(depoch, line, true);
+        return getDateString(getDayBeginEpoch(depoch), line, true);
     }
 
     /**

@@ -70,6 +70,8 @@ public class SBgView extends View {
     private void initStyleable(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SBgView, defStyleAttr, defStyleRes);
         mShape = a.getString(R.styleable.SBgView_shape);
+        // Without the attribute the view is a plain rectangle.
+        if (mShape == null) mShape = "rect";
 
         // All size attributes are given in dp and stored in px.
         mShadowR = SScreen.dpToPx(a.getFloat(R.styleable.SBgView_shadowR, 0f));
@@ -268,10 +270,10 @@ public class SBgView extends View {
                 mCorners[1] = mShapeRadius;
                 mCorners[2] = 0f;
                 mCorners[3] = 0f;
-                mCorners[4] = mShapeRadius;
-                mCorners[5] = mShapeRadius;
-                mCorners[6] = 0f;
-                mCorners[7] = 0f;
+                mCorners[4] = 0f;
+                mCorners[5] = 0f;
+                mCorners[6] = mShapeRadius;
+                mCorners[7] = mShapeRadius;
                 break;
 
             case "rightRoundRect":
@@ -279,10 +281,10 @@ public class SBgView extends View {
                 mCorners[1] = 0f;
                 mCorners[2] = mShapeRadius;
                 mCorners[3] = mShapeRadius;
-                mCorners[4] = 0f;
-                mCorners[5] = 0f;
-                mCorners[6] = mShapeRadius;
-                mCorners[7] = mShapeRadius;
+                mCorners[4] = mShapeRadius;
+                mCorners[5] = mShapeRadius;
+                mCorners[6] = 0f;
+                mCorners[7] = 0f;
                 break;
 
             // circle and roundRect never read mCorners; zeroing it only matters for the path-based

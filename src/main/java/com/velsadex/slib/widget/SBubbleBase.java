@@ -248,8 +248,9 @@ public abstract class SBubbleBase extends RelativeLayout {
 
     private void popUp() {
         // Cancels any running show or hide animation, so only one animation drives scale and alpha
-        // at a time.
+        // at a time. Its listeners go first, so a cancelled hide does not hide the bubble.
         if (mAnimatorSet != null) {
+            mAnimatorSet.removeAllListeners();
             mAnimatorSet.cancel();
             mAnimatorSet = null;
         }

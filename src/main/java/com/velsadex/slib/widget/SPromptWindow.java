@@ -191,10 +191,13 @@ public class SPromptWindow {
         if(title == null || title.isEmpty()) {
             mTvTitle.setVisibility(View.GONE);
         } else {
+            mTvTitle.setVisibility(View.VISIBLE);
             mTvTitle.setGravity(Gravity.CENTER);
         }
         if(desc == null || desc.isEmpty()) {
             mTvDesc.setVisibility(View.GONE);
+        } else {
+            mTvDesc.setVisibility(View.VISIBLE);
         }
         mTvTitle.setText(title);
         mTvDesc.setText(desc);
@@ -277,6 +280,8 @@ public class SPromptWindow {
                     // A highlighted button is filled with the highlight color. A dimmed one takes
                     // the window background with a border in the dimmed color.
                     if(btnType == BUTTON_HIGHLIGHT) {
+                        // Its label then takes the window background color, so it stays readable.
+                        mStvAnswers[i].setTextColor(mBgColor);
                         btnBg.setColor(mBtnHighlightColor);
                         btnBg.setStroke(BTN_STROKE_WIDTH, mBtnHighlightColor);
                     } else {
@@ -296,7 +301,7 @@ public class SPromptWindow {
      */
     public void close() {
         mShowing = false;
-        if(mOwner == null)
+        if(mOwner == null || mLayWindow == null)
             return;
 
         mLayWindow.setVisibility(View.GONE);

@@ -2,6 +2,7 @@ package com.velsadex.slib.utils;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.provider.Settings;
@@ -12,6 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Calendar;
+import java.util.TimeZone;
 
 /** The day and clock rules that the reminders and statistics rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,6 +47,24 @@ public class SDateTimeTest {
         assertEquals(begin, SDateTime.getWeekBeginDepoch(begin));
         assertEquals("Sun", RuntimeEnvironment.getApplication()
                 .getString(SDateTime.getWeekdayNameResId(0)));
+        Calendar sunday = Calendar.getInstance();
+        sunday.setTimeInMillis(SDateTime.getDayBeginEpoch(begin) * 1000L);
+        assertEquals(SDateTime.getWeekdayNameResId(0), SDateTime.getWeekdayNameResId(sunday));
+    }
+
+    @Test
+    public void datesAndMonthsOfADayNumber() {
+        int depoch = SDateTime.getDepoch(epoch(2026, Calendar.DECEMBER, 17, 12, 0));
+        assertEquals("2026/12/17", SDateTime.getDateString(depoch, "/"));
+        assertTrue(SDateTime.isTimestampSuffix(SDateTime.getTimestampSuffix()));
+        TimeZone zone = TimeZone.getDefault();
+        try {
+            // Early on the 1st in Tokyo it is still the 30th of November in GMT.
+            TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
+            assertEquals(31, SDateTime.getMonthDayMax(epoch(2026, Calendar.DECEMBER, 1, 5, 0)));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test

@@ -117,8 +117,8 @@ public abstract class SGuideActivityBase extends SActivityBase implements SIgnor
     @Override
     protected void onResume() {
         super.onResume();
-        // Runs on every resume, so a launch with EXTRA_PAGE_NUM jumps back to that page each time.
-        // Extras without that key select page 0.
+        // Runs on every resume; EXTRA_PAGE_NUM is removed once read, so a later resume keeps the
+        // page the user is on.
         parseIntentExtra();
     }
 
@@ -136,9 +136,10 @@ public abstract class SGuideActivityBase extends SActivityBase implements SIgnor
     protected void parseIntentExtra() {
         Intent intent = getIntent();
         Bundle bundle = intent.getExtras();
-        if (bundle != null) {
+        if (bundle != null && bundle.containsKey(EXTRA_PAGE_NUM)) {
             int pageIndex = bundle.getInt(EXTRA_PAGE_NUM, 0);
             selectPage(pageIndex);
+            intent.removeExtra(EXTRA_PAGE_NUM);
         }
     }
 

@@ -44,6 +44,7 @@ public class SLocation {
     public static final int STATE_LOC_DISABLED = 3;
 
     private static final int MSG_LOC_UPDATED = 1;
+    private static final int MSG_LOC_FAILED = 2;
 
     private static final int ERR_TIME_OUT = 1;
 
@@ -99,6 +100,8 @@ public class SLocation {
             SLocation host = mRef.get();
             if(host == null) return;
 
+            // A run that was stopped meanwhile takes no result.
+            if (host.mState != STATE_LOCATING) return;
             switch (msg.what) {
                 case MSG_LOC_UPDATED:
                     // mLocation was set before geocoding began, so it is non-null when this
@@ -107,6 +110,11 @@ public class SLocation {
                     host.mState = STATE_LOC_UPDATED;
                     if (host.mEventHandler != null)
                         host.mEventHandler.onStateChanged(host.mState, 0);
+                    break;
+
+                case MSG_LOC_FAILED:
+                    // No address: the run ends as a timeout does.
+                    host.mRunnableTimeout.run();
                     break;
 
                 default:
@@ -216,6 +224,7 @@ public class SLocation {
      */
     public void stop() {
         log("stop locating");
+        if (mHandler != null) mHandler.removeCallbacks(mRunnableTimeout);
         if(mWorkerHandler != null) {
             mWorkerHandler.removeCallbacks(mWorkerTask);
             mWorkerHandler = null;
@@ -340,8 +349,8 @@ public class SLocation {
                     mLm.removeUpdates(mLocationListener);
                 }
             }
-            // The timeout is already cancelled at this point, and the state changes only if the
-            // geocoder returns an address.
+            // The timeout is already cancelled at this point. The geocoder's address updates the
+            // state; no address ends the run as a timeout does.
             updateAddress();
         }
 
@@ -388,6 +397,7 @@ public class SLocation {
                     @Override
                     public void onError(@Nullable String errorMessage) {
                         log("Error: " + errorMessage);
+                        loc.mLocHandler.sendEmptyMessage(MSG_LOC_FAILED);
                     }
                 });
             } else {
@@ -398,6 +408,7 @@ public class SLocation {
                     handleAddresses(loc, addresses);
                 } catch (Exception e) {
                     log("Exception: " + e.getMessage());
+                    loc.mLocHandler.sendEmptyMessage(MSG_LOC_FAILED);
                 }
             }
         }
@@ -411,6 +422,8 @@ public class SLocation {
                     // callback run on its thread, not the worker thread.
                     Message message = Message.obtain(loc.mLocHandler, MSG_LOC_UPDATED, 0, 0);
                     message.sendToTarget();
+                } else {
+                    loc.mLocHandler.sendEmptyMessage(MSG_LOC_FAILED);
                 }
             } catch (Exception e) {
                 log("Exception: " + e.getMessage());

@@ -95,6 +95,7 @@ class SAppOpenAd {
                 @Override
                 public void onAdFailedToShowFullScreenContent(AdError adError) {
                     super.onAdFailedToShowFullScreenContent(adError);
+                    mAppOpenAd = null;
                     mIsShowingAd = false;
                     if (mEventHandler != null)
                         mEventHandler.onLoadFail();

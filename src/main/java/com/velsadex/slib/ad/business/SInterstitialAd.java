@@ -105,6 +105,7 @@ public class SInterstitialAd {
 
                 @Override
                 public void onAdFailedToShowFullScreenContent(AdError adError) {
+                    mInterstitialAd = null;
                     if (mEventHandler != null)
                         mEventHandler.onLoadFail();
                 }

@@ -135,9 +135,8 @@ public class SCalendarPage extends RelativeLayout {
                         params.height = h0;
                         v.setLayoutParams(params);
                         int x = c * w;
-                        // In RTL the column offset is negated, so column 0 stays at x 0 and later
-                        // columns move to negative x.
-                        if (mIsRtl) x = -x;
+                        // In RTL the columns are mirrored, so column 0 sits at the right edge.
+                        if (mIsRtl) x = (cols - 1 - c) * w;
                         v.setX(x);
                         v.setY(0);
                     }
@@ -157,7 +156,7 @@ public class SCalendarPage extends RelativeLayout {
                         params.height = hCell;
                         v.setLayoutParams(params);
                         int x = c * w;
-                        if (mIsRtl) x = -x;
+                        if (mIsRtl) x = (cols - 1 - c) * w;
                         v.setX(x);
                         v.setY(y);
                     }

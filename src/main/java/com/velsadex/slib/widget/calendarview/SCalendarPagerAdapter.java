@@ -74,9 +74,8 @@ class SCalendarPagerAdapter extends PagerAdapter {
     @Override
     public void destroyItem(@NonNull ViewGroup container, int position, @NonNull Object object) {
         log("destroyItem position " + position);
-        position = getPos(position);
-
-        int key = mBegins.keyAt(position);
+        // The object is the page's key, which stays right after pages are removed.
+        int key = (int) object;
 
         if (key > 0) {
             SCalendarPage page = mPages.get(key);
@@ -123,8 +122,9 @@ class SCalendarPagerAdapter extends PagerAdapter {
 
     void clear() {
         mBegins.clear();
-        mPages.clear();
+        // The pager removes the old pages while notified, so they are dropped from the cache after.
         notifyDataSetChanged();
+        mPages.clear();
     }
 
     void setDims(SCalendarView.Dims dims) {

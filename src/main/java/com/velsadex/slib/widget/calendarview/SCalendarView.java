@@ -226,7 +226,7 @@ public class SCalendarView extends LinearLayout {
         // Integer division leaves any remainder unused. For example, width 1080 px with 15 px
         // padding gives 1050 / 7 = 150 px per weekday label.
         int weekWidth = (getWidth() - (2 * wPaddingPx)) / 7;
-        float weekHeightDp = mDims.weekHeightDp < 0 ? Dims.DEFAULT_WEEK_HEIGHT_DP : mDims.weekHeightDp;
+        float weekHeightDp = mDims.weekHeightDp <= 0 ? Dims.DEFAULT_WEEK_HEIGHT_DP : mDims.weekHeightDp;
         int weekHeightPx = SScreen.dp2Px(weekHeightDp);
         for (int i = 0; i < 7; i++) {
             SCalendarWeekView weekView = (SCalendarWeekView)layoutWeeks.getChildAt(i);
