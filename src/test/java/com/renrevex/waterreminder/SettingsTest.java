@@ -71,6 +71,20 @@ public class SettingsTest {
         return shown;
     }
 
+    /**
+     * Each shown answer's label differs from its own panel's fill: the highlighted one is filled
+     * with the highlight colour, a dimmed one with the window's.
+     */
+    private void assertAnswersReadable() {
+        View decor = mSettings.getWindow().getDecorView();
+        for (int[] answer : new int[][]{{com.velsadex.slib.R.id.slib_pmt_lay_answer1, com.velsadex.slib.R.id.slib_pmt_stb_answer1},
+                {com.velsadex.slib.R.id.slib_pmt_lay_answer2, com.velsadex.slib.R.id.slib_pmt_stb_answer2}}) {
+            if (!decor.findViewById(answer[1]).isShown()) continue;
+            int fill = ((GradientDrawable) decor.findViewById(answer[0]).getBackground()).getColor().getDefaultColor();
+            assertNotEquals(fill, ((TextView) decor.findViewById(answer[1])).getCurrentTextColor());
+        }
+    }
+
     private Intent started() {
         return shadowOf(mSettings).getNextStartedActivity();
     }
@@ -85,6 +99,9 @@ public class SettingsTest {
         tap(R.id.sis_set_notify);
         assertTrue(Configs.isNotificationOn());
         assertEquals(mSettings.getString(com.velsadex.slib.R.string.slib_notification_require_msg), prompt());
+        assertAnswersReadable();
+        // A prompt closed before it was opened does nothing.
+        new SPromptWindow(mSettings).close();
     }
 
     @Test
@@ -127,13 +144,7 @@ public class SettingsTest {
         tap(R.id.iv_set_widget_q);
         assertEquals(mSettings.getString(com.velsadex.slib.R.string.slib_desktop_widget) + " "
                 + mSettings.getString(com.velsadex.slib.R.string.slib_inapp_wdgt_faq), prompt());
-        // The highlighted OK button is filled with the highlight colour; its label stays readable.
-        View decor = mSettings.getWindow().getDecorView();
-        int fill = ((GradientDrawable) decor.findViewById(com.velsadex.slib.R.id.slib_pmt_lay_answer1).getBackground())
-                .getColor().getDefaultColor();
-        assertNotEquals(fill, ((TextView) decor.findViewById(com.velsadex.slib.R.id.slib_pmt_stb_answer1)).getCurrentTextColor());
-        // A prompt closed before it was opened does nothing.
-        new SPromptWindow(mSettings).close();
+        assertAnswersReadable();
     }
 
     @Test

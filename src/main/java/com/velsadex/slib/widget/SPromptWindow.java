@@ -276,7 +276,8 @@ public class SPromptWindow {
                 if(mLayAnswers[i] != null) {
                     mLayAnswers[i].setVisibility(View.VISIBLE);
 
-                    GradientDrawable btnBg = (GradientDrawable)mLayAnswers[i].getBackground();
+                    // mutate() gives each panel its own colors; the two share one drawable state.
+                    GradientDrawable btnBg = (GradientDrawable)mLayAnswers[i].getBackground().mutate();
                     // A highlighted button is filled with the highlight color. A dimmed one takes
                     // the window background with a border in the dimmed color.
                     if(btnType == BUTTON_HIGHLIGHT) {
