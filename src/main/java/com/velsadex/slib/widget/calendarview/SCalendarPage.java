@@ -126,7 +126,7 @@ public class SCalendarPage extends RelativeLayout {
 
             int h0 = 0;
             if (mWeekMode) {
-                h0 = SScreen.dp2Px(mDims.weekHeightDp);
+                h0 = SScreen.dp2Px(mDims.weekHeightDp <= 0 ? SCalendarView.Dims.DEFAULT_WEEK_HEIGHT_DP : mDims.weekHeightDp);
                 for (int c = 0; c < cols; c++) {
                     final SCalendarWeekView v = (SCalendarWeekView) getChildAt(c);
                     if (v != null) {
