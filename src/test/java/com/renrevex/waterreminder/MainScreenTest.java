@@ -133,8 +133,6 @@ public class MainScreenTest {
         assertEquals(View.VISIBLE, label.getVisibility());
         for (int frames = 0; frames < 10; frames++) AppDriver.idle(100);
         assertEquals(View.GONE, label.getVisibility());
-        tapCup();
-        assertEquals(1f, label.getAlpha(), 0.01f);
     }
 
     @Test

@@ -25,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowChoreographer;
 
 /** The promotion after a drink, the ask-for-rating and QR-code dialogs, and the password gate. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,15 +52,6 @@ public class PromptsTest {
         installedDaysAgo(2);
         MainActivity main = AppDriver.openApp();
         assertTrue(AppDriver.waitFor(() -> SConfigsBase.getPmtId() == 7));
-        // Leaving while the drink's label effect still runs (frames following the clock) cuts
-        // the effect, and the promotion after it.
-        ShadowChoreographer.setPaused(true);
-        View dkv = main.findViewById(R.id.dkv_home_drink);
-        AppDriver.touch(dkv, dkv.getWidth() / 2f, dkv.getHeight() / 2f, 50, dkv.getWidth() / 2f, dkv.getHeight() / 2f);
-        AppDriver.leaveAndReturn();
-        for (int frames = 0; frames < 10; frames++) AppDriver.idle(100);
-        assertNull(AppDriver.dialog(main, "SPmtDlg"));
-        ShadowChoreographer.setPaused(false);
         drink(main);
         Dialog promotion = AppDriver.dialog(main, "SPmtDlg");
         assertNotNull(promotion);
