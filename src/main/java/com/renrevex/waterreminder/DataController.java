@@ -193,11 +193,11 @@ public class DataController {
         mDb.table(TBL_RECORDS).insert(record);
     }
 
-    public static int getWaterBalanceLevel(int sum, int goal) {
-        // A goal of zero or less returns -1 instead of dividing by zero.
-        if (goal <= 0)
+    public static int getWaterBalanceLevel(int sum, int days) {
+        // Zero or fewer days returns -1 instead of dividing by zero.
+        if (days <= 0)
             return -1;
-        int p = sum / goal;
+        int p = sum / days;
         if (p < 1000)
             return 0;
         if (p < 2000)
@@ -313,9 +313,9 @@ public class DataController {
      * Both arrays hold MAX_STAT_DATA_SIZE slots, newest day first. The matching sizes say how many
      * slots are filled.
      */
-    private int[] mWeekDepochArr = new int[5];
+    private int[] mWeekDepochArr = new int[MAX_STAT_DATA_SIZE];
     private int mWeekDepochSize = 0;
-    private float[] mWeekRecordsArr = new float[5];
+    private float[] mWeekRecordsArr = new float[MAX_STAT_DATA_SIZE];
     private int mWeekRecordsSize = 0;
     private List<SListViewItem> mWeekList = new ArrayList<>();
     private static final int MAX_STAT_DATA_SIZE = 5;
@@ -542,9 +542,7 @@ public class DataController {
 
         setupNotifyRemoteViews(context, views, content);
 
-        Notification notification = snf.get(context.getString(R.string.app_name), content, MainActivity.class, views, true);
-
-        return notification;
+        return snf.get(context.getString(R.string.app_name), content, MainActivity.class, views, true);
     }
 
     public static void updateServiceNotification(Context context) {
@@ -569,7 +567,7 @@ public class DataController {
         // Tapping the close icon sends this broadcast action. A receiver must register exactly
         // this string. Request code 0 with FLAG_UPDATE_CURRENT reuses and updates the same pending
         // intent.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, new Intent(MainService.ACTION_STOP_FOREGROUND_SERVCIE)
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, new Intent(MainService.ACTION_STOP_FOREGROUND_SERVICE)
                 .putExtra(MainService.EXTRA_FOREGROUND_PKG_NAME, context.getPackageName()), PendingIntent.FLAG_UPDATE_CURRENT);
         views.setOnClickPendingIntent(R.id.ntf_iv_close, pendingIntent);
     }

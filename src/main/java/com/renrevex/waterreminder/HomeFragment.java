@@ -41,7 +41,7 @@ public class HomeFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_home, container, false);
         mTvTarget = view.findViewById(R.id.tv_home_result);
         DrinkerView dkv = view.findViewById(R.id.dkv_home_drink);
-        dkv.setup(Configs.getCupMl(), 50f, 800f, 10f);
+        dkv.setup(Configs.getCupMl(), Configs.CUP_MIN, Configs.CUP_MAX, Configs.CUP_STEP);
         dkv.setEventHandler(new DrinkerView.EventHandler() {
             @Override
             public void onValueChanged(float v) {
@@ -70,22 +70,22 @@ public class HomeFragment extends Fragment {
         MainActivity activity = (MainActivity) getActivity();
         if (activity != null) {
             view.findViewById(R.id.tv_home_next).setOnClickListener(v -> {
-                activity.gotoPage(1);
+                activity.gotoPage(MainActivity.PAGE_PLAN);
             });
             view.findViewById(R.id.tv_home_next_lab).setOnClickListener(v -> {
-                activity.gotoPage(1);
+                activity.gotoPage(MainActivity.PAGE_PLAN);
             });
             view.findViewById(R.id.tv_home_state).setOnClickListener(v -> {
-                activity.gotoPage(2);
+                activity.gotoPage(MainActivity.PAGE_REPORT);
             });
             view.findViewById(R.id.tv_home_state_lab).setOnClickListener(v -> {
-                activity.gotoPage(2);
+                activity.gotoPage(MainActivity.PAGE_REPORT);
             });
             view.findViewById(R.id.tv_home_current).setOnClickListener(v -> {
-                activity.gotoPage(3);
+                activity.gotoPage(MainActivity.PAGE_LIST);
             });
             view.findViewById(R.id.sib_home_goal).setOnClickListener(v -> {
-                activity.gotoPage(1);
+                activity.gotoPage(MainActivity.PAGE_PLAN);
             });
         }
         return view;
@@ -237,21 +237,21 @@ public class HomeFragment extends Fragment {
         mTvTarget.setAlpha(1.0f);
         mAnimatorSet = new AnimatorSet();
         Collection<Animator> animatorList = new ArrayList<>();
-        ObjectAnimator oa1 = new ObjectAnimator();
-        oa1.setTarget(mTvTarget);
-        oa1.setPropertyName("translationY");
-        oa1.setFloatValues(0f, -SScreen.dpToPx(50));
-        animatorList.add(oa1);
-        ObjectAnimator oa2 = new ObjectAnimator();
-        oa2.setTarget(mTvTarget);
-        oa2.setPropertyName("scaleX");
-        oa2.setFloatValues(1.0f, 1.6f);
-        animatorList.add(oa2);
-        ObjectAnimator oa3 = new ObjectAnimator();
-        oa3.setTarget(mTvTarget);
-        oa3.setPropertyName("scaleY");
-        oa3.setFloatValues(1.0f, 1.6f);
-        animatorList.add(oa3);
+        ObjectAnimator animVertical = new ObjectAnimator();
+        animVertical.setTarget(mTvTarget);
+        animVertical.setPropertyName("translationY");
+        animVertical.setFloatValues(0f, -SScreen.dpToPx(50));
+        animatorList.add(animVertical);
+        ObjectAnimator animScaleX = new ObjectAnimator();
+        animScaleX.setTarget(mTvTarget);
+        animScaleX.setPropertyName("scaleX");
+        animScaleX.setFloatValues(1.0f, 1.6f);
+        animatorList.add(animScaleX);
+        ObjectAnimator animScaleY = new ObjectAnimator();
+        animScaleY.setTarget(mTvTarget);
+        animScaleY.setPropertyName("scaleY");
+        animScaleY.setFloatValues(1.0f, 1.6f);
+        animatorList.add(animScaleY);
         mAnimatorSet.setInterpolator(new DecelerateInterpolator(1.5f));
         mAnimatorSet.setDuration(500);
         mAnimatorSet.removeAllListeners();
@@ -280,21 +280,21 @@ public class HomeFragment extends Fragment {
         }
         mAnimatorSet = new AnimatorSet();
         Collection<Animator> animatorList = new ArrayList<>();
-        ObjectAnimator oa2 = new ObjectAnimator();
-        oa2.setTarget(mTvTarget);
-        oa2.setPropertyName("alpha");
-        oa2.setFloatValues(1.0f, 0.5f);
-        animatorList.add(oa2);
-        ObjectAnimator oa3 = new ObjectAnimator();
-        oa3.setTarget(mTvTarget);
-        oa3.setPropertyName("scaleX");
-        oa3.setFloatValues(1.6f, 1.0f);
-        animatorList.add(oa3);
-        ObjectAnimator oa4 = new ObjectAnimator();
-        oa4.setTarget(mTvTarget);
-        oa4.setPropertyName("scaleY");
-        oa4.setFloatValues(1.6f, 1.0f);
-        animatorList.add(oa4);
+        ObjectAnimator animAlpha = new ObjectAnimator();
+        animAlpha.setTarget(mTvTarget);
+        animAlpha.setPropertyName("alpha");
+        animAlpha.setFloatValues(1.0f, 0.5f);
+        animatorList.add(animAlpha);
+        ObjectAnimator animScaleX = new ObjectAnimator();
+        animScaleX.setTarget(mTvTarget);
+        animScaleX.setPropertyName("scaleX");
+        animScaleX.setFloatValues(1.6f, 1.0f);
+        animatorList.add(animScaleX);
+        ObjectAnimator animScaleY = new ObjectAnimator();
+        animScaleY.setTarget(mTvTarget);
+        animScaleY.setPropertyName("scaleY");
+        animScaleY.setFloatValues(1.6f, 1.0f);
+        animatorList.add(animScaleY);
         mAnimatorSet.setInterpolator(new DecelerateInterpolator(1.5f));
         mAnimatorSet.setDuration(300);
         mAnimatorSet.removeAllListeners();

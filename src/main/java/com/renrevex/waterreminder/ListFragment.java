@@ -41,7 +41,7 @@ public class ListFragment extends SFragment {
         MainActivity activity = (MainActivity) getHost();
         if (activity != null) {
             activity.setTopButton(R.drawable.img_home, () -> {
-                activity.gotoPage(0);
+                activity.gotoPage(MainActivity.PAGE_HOME);
             });
         }
 
@@ -59,7 +59,7 @@ public class ListFragment extends SFragment {
         dataController.updateWeekData();
         List<SListViewItem> items = dataController.getWeekList();
         // setupEventHandler() casts every item to RecordItem, so the list may hold nothing else.
-        items.add(new RecordItem(2));
+        items.add(new RecordItem(RecordItem.ITEM_TYPE_BOTTOM));
         setupEventHandler(items);
         SListView slv = findViewById(R.id.slv_list_records);
         slv.init(items, RecordItem.getLayoutResMap());
@@ -103,12 +103,12 @@ public class ListFragment extends SFragment {
             }
         }
 
-        List list = dataController.getRecordsWeek();
+        List<Float> list = dataController.getRecordsWeek();
         log("list size: " + list.size());
-        String munit = getString(R.string.ml);
+        String mlUnit = getString(R.string.ml);
         SLineChart slc = findViewById(R.id.slc_list_records);
         slc.setup(7, 2.0f);
-        slc.setTextFormat(0, 11, munit);
+        slc.setTextFormat(0, 11, mlUnit);
         slc.postDelayed(() -> {
             slc.setValues(list, new ArrayList<>());
         }, 50);

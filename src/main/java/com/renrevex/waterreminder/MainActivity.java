@@ -21,6 +21,7 @@ import com.velsadex.slib.activity.SActivityBase;
 import com.velsadex.slib.ad.core.SMain;
 import com.velsadex.slib.android.SAlarmService;
 import com.velsadex.slib.core.SHandler;
+import com.velsadex.slib.platform.SRedDotManager;
 import com.velsadex.slib.utils.SDateTime;
 
 import java.lang.ref.WeakReference;
@@ -100,7 +101,7 @@ public class MainActivity extends SActivityBase {
 
         mDrawerMain = findViewById(R.id.drawer_main);
 
-        rdm.registerMenu(1, 196608, visible -> {
+        rdm.registerMenu(1, SRedDotManager.FLAG_FAQ | SRedDotManager.FLAG_AUTHORS_WORKS, visible -> {
             View vRedDot = findViewById(R.id.v_main_red_dot);
             if (visible) {
                 vRedDot.setVisibility(View.VISIBLE);
@@ -316,28 +317,28 @@ public class MainActivity extends SActivityBase {
      */
     void gotoPage(int page) {
         Runnable runnable = null;
-        int meuItemId = 0;
+        int menuItemId = 0;
         switch (page) {
             case PAGE_PLAN:
                 runnable = runnablePlan;
-                meuItemId = R.id.mi_plan;
+                menuItemId = R.id.mi_plan;
                 break;
             case PAGE_REPORT:
                 runnable = runnableReport;
-                meuItemId = R.id.mi_report;
+                menuItemId = R.id.mi_report;
                 break;
             case PAGE_LIST:
                 runnable = runnableList;
-                meuItemId = R.id.mi_list;
+                menuItemId = R.id.mi_list;
                 break;
             case PAGE_HOME:
             default:
                 runnable = runnableHome;
-                meuItemId = R.id.mi_home;
+                menuItemId = R.id.mi_home;
         }
-        getIntent().setAction("" + meuItemId);
-        mCurMenuItemId = meuItemId;
-        mMainNavView.getMenu().findItem(meuItemId).setChecked(true);
+        getIntent().setAction("" + menuItemId);
+        mCurMenuItemId = menuItemId;
+        mMainNavView.getMenu().findItem(menuItemId).setChecked(true);
 
         SHandler handler = new SHandler();
         Runnable run = runnable;
@@ -394,7 +395,7 @@ public class MainActivity extends SActivityBase {
         filter.addAction(Intent.ACTION_TIME_TICK);
         filter.addAction(Intent.ACTION_TIME_CHANGED);
         filter.addAction(Intent.ACTION_DATE_CHANGED);
-        filter.addAction("com.velsadex.slib.ACTION_MINUTE_TICK");
+        filter.addAction(SAlarmService.ACTION_MINUTE_TICK);
         registerReceiver(mBasicReceiver, filter);
     }
 
@@ -420,24 +421,24 @@ public class MainActivity extends SActivityBase {
         public void onReceive(Context context, Intent intent) {
             if (intent == null || intent.getAction() == null) return;
 
-            MainActivity entity = mHostRef.get();
+            MainActivity host = mHostRef.get();
             String action = intent.getAction();
             switch (action) {
                 // A time tick refreshes the page and checks notifications. Time and date changes
                 // only refresh. The library minute tick only checks notifications. Each
                 // notification check re-arms the alarm service.
                 case Intent.ACTION_TIME_TICK:
-                    entity.updateCurrentPage();
-                    DataController.checkForNotification(entity);
-                    entity.mAlarmService.start(entity);
+                    host.updateCurrentPage();
+                    DataController.checkForNotification(host);
+                    host.mAlarmService.start(host);
                     break;
                 case Intent.ACTION_TIME_CHANGED:
                 case Intent.ACTION_DATE_CHANGED:
-                    entity.updateCurrentPage();
+                    host.updateCurrentPage();
                     break;
-                case "com.velsadex.slib.ACTION_MINUTE_TICK":
-                    DataController.checkForNotification(entity);
-                    entity.mAlarmService.start(entity);
+                case SAlarmService.ACTION_MINUTE_TICK:
+                    DataController.checkForNotification(host);
+                    host.mAlarmService.start(host);
                     break;
             }
         }

@@ -28,7 +28,7 @@ public class MainService extends Service {
     private static final String TAG = "MainService";
     private static final boolean DEBUG = false;
 
-    public static final String ACTION_STOP_FOREGROUND_SERVCIE = "ACTION_STOP_FOREGROUND_SERVCIE";
+    public static final String ACTION_STOP_FOREGROUND_SERVICE = "ACTION_STOP_FOREGROUND_SERVCIE";
     public static final String EXTRA_FOREGROUND_PKG_NAME = "EXTRA_FOREGROUND_PKG_NAME";
 
     private BasicReceiver mBasicReceiver;
@@ -123,7 +123,7 @@ public class MainService extends Service {
                     DataController.updateWidgets(getBaseContext());
                     mAlarmService.start(context);
                     break;
-                case "com.velsadex.slib.ACTION_MINUTE_TICK":
+                case SAlarmService.ACTION_MINUTE_TICK:
                     log("SAlarmService.ACTION_MINUTE_TICK");
                     DataController.checkForNotification(getBaseContext());
                     mAlarmService.start(context);
@@ -134,8 +134,8 @@ public class MainService extends Service {
                     break;
                 // The stop request is honoured only when the extra names this package. Otherwise
                 // only the alarm is re-armed.
-                case ACTION_STOP_FOREGROUND_SERVCIE:
-                    log("ACTION_STOP_FOREGROUND_SERVCIE");
+                case ACTION_STOP_FOREGROUND_SERVICE:
+                    log("ACTION_STOP_FOREGROUND_SERVICE");
                     String pkg = intent.getStringExtra(EXTRA_FOREGROUND_PKG_NAME);
                     log("BasicReceiver getPackageName " + context.getPackageName() + " pkg " + pkg);
                     if (pkg != null && pkg.equals(context.getPackageName())) {
@@ -143,7 +143,7 @@ public class MainService extends Service {
 
                         // Announces the settings change after the notification window is switched
                         // off.
-                        Intent updateIt = new Intent("com.renrevex.waterreminder.action.ACTION_UPDATE_SETTINGS");
+                        Intent updateIt = new Intent(SettingsActivity.ACTION_UPDATE_SETTINGS);
                         context.sendBroadcast(updateIt);
 
                         Configs.setForegroundNotifyEnabled(false);
@@ -168,8 +168,8 @@ public class MainService extends Service {
         filter.addAction(Intent.ACTION_TIME_TICK);
         filter.addAction(Intent.ACTION_TIME_CHANGED);
         filter.addAction(Intent.ACTION_DATE_CHANGED);
-        filter.addAction("com.velsadex.slib.ACTION_MINUTE_TICK");
-        filter.addAction(MainService.ACTION_STOP_FOREGROUND_SERVCIE);
+        filter.addAction(SAlarmService.ACTION_MINUTE_TICK);
+        filter.addAction(MainService.ACTION_STOP_FOREGROUND_SERVICE);
         registerReceiver(mBasicReceiver, filter);
     }
 

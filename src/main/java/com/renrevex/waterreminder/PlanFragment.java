@@ -105,7 +105,7 @@ public class PlanFragment extends Fragment {
         MainActivity host = (MainActivity) getActivity();
         if (host != null) {
             host.setTopButton(R.drawable.img_home, () -> {
-                host.gotoPage(0);
+                host.gotoPage(MainActivity.PAGE_HOME);
             });
             update(host);
         }
@@ -222,17 +222,17 @@ public class PlanFragment extends Fragment {
         List<SNumberPickerDlg.Info> infoList = new ArrayList<>();
         SNumberPickerDlg.Info info = new SNumberPickerDlg.Info();
         info.title = getString(R.string.set_goal);
-        info.minValue = 10;
-        info.maxValue = 90;
+        info.minValue = Configs.GOAL_MIN / Configs.GOAL_STEP;
+        info.maxValue = Configs.GOAL_MAX / Configs.GOAL_STEP;
         // The picker works in hundreds of ml: its range of 10..90 means 1000..9000 ml. Integer
         // division drops any remainder, so a goal of 2550 opens at 25 and is saved back as 2500.
-        info.value = Configs.getUserGoal() / 100;
+        info.value = Configs.getUserGoal() / Configs.GOAL_STEP;
         info.listener = new SNumberPickerDlg.OnEventListener() {
             @Override
             public void onValueChanged(SNumberPickerDlg dlg, int which, int value) {
                 // The goal is shared state, so the service notification and the widgets are
                 // refreshed along with this screen.
-                Configs.setUserGoal(value * 100);
+                Configs.setUserGoal(value * Configs.GOAL_STEP);
                 DataController.updateServiceNotification(host);
                 DataController.updateWidgets(host);
                 if (host != null) {
@@ -242,7 +242,7 @@ public class PlanFragment extends Fragment {
 
             @Override
             public String getDisplayValue(int value) {
-                return (value * 100 + getString(R.string.ml));
+                return (value * Configs.GOAL_STEP + getString(R.string.ml));
             }
 
             @Override

@@ -75,7 +75,7 @@ class RecordItem extends SListViewItem {
         // A record with no day keeps its row space but shows nothing.
         if (depoch <= 0) {
             tvTime.setVisibility(View.INVISIBLE);
-            ((TextView) view.findViewById(R.id.item_tv_ml)).setVisibility(View.INVISIBLE);
+            view.findViewById(R.id.item_tv_ml).setVisibility(View.INVISIBLE);
             line.setVisibility(View.INVISIBLE);
         } else {
             tvTime.setVisibility(View.VISIBLE);

@@ -45,7 +45,7 @@ public class ReportFragment extends Fragment {
         MainActivity host = (MainActivity) getActivity();
         if (host != null) {
             host.setTopButton(R.drawable.img_home, () -> {
-                host.gotoPage(0);
+                host.gotoPage(MainActivity.PAGE_HOME);
             });
             update(host);
         }

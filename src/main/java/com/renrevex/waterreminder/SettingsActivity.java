@@ -21,6 +21,7 @@ import com.velsadex.slib.dialog.SNumberPickerDlg;
 import com.velsadex.slib.info.SAppInfo;
 import com.velsadex.slib.login.SLogin;
 import com.velsadex.slib.platform.SFaq;
+import com.velsadex.slib.platform.SRedDotManager;
 import com.velsadex.slib.utils.SNet;
 import com.velsadex.slib.widget.SImageSwitcher;
 import com.velsadex.slib.widget.SRedDotTextView;
@@ -66,8 +67,8 @@ public class SettingsActivity extends SActivityBase {
 
         findViewById(R.id.sib_set_back).setOnClickListener(v -> finish());
 
-        rdm.register(65536, R.id.rdtv_set_faq);
-        rdm.register(131072, R.id.rdtv_set_authors_works);
+        rdm.register(SRedDotManager.FLAG_FAQ, R.id.rdtv_set_faq);
+        rdm.register(SRedDotManager.FLAG_AUTHORS_WORKS, R.id.rdtv_set_authors_works);
 
         ((SRedDotTextView)findViewById(R.id.rdtv_set_faq)).setText(getString(R.string.slib_faq), 16, R.color.colorMajorText);
         ((SRedDotTextView)findViewById(R.id.rdtv_set_authors_works)).setText(getString(R.string.slib_authors_works), 16, R.color.colorMajorText);
@@ -87,7 +88,7 @@ public class SettingsActivity extends SActivityBase {
         findViewById(R.id.lay_set_notify_way).setOnClickListener(v -> openNotifyWayDialog());
 
         findViewById(R.id.lay_set_widget).setOnClickListener(v -> putDesktopWidget());
-        findViewById(R.id.iv_set_widget_q).setOnClickListener(v -> desktopWidgetQestion());
+        findViewById(R.id.iv_set_widget_q).setOnClickListener(v -> desktopWidgetQuestion());
 
         findViewById(R.id.lay_set_share).setOnClickListener(v -> share());
         setupThankCoffee();
@@ -151,20 +152,20 @@ public class SettingsActivity extends SActivityBase {
      * enabled.
      */
     private void updateNotify() {
-        SImageSwitcher sis0 = findViewById(R.id.sis_set_notify);
+        SImageSwitcher sis = findViewById(R.id.sis_set_notify);
         View layNotifyWay = findViewById(R.id.lay_set_notify_way);
         View lineNotifyWay = findViewById(R.id.lay_set_notify_way_line);
         View layNotifyWindow = findViewById(R.id.lay_set_notification_window);
         View lineNotifyWindow = findViewById(R.id.lay_set_notification_window_line);
 
         if (SNotification.isEnabled(this)) {
-            sis0.setToSideB();
+            sis.setToSideB();
             layNotifyWay.setVisibility(View.VISIBLE);
             lineNotifyWay.setVisibility(View.VISIBLE);
             layNotifyWindow.setVisibility(View.VISIBLE);
             lineNotifyWindow.setVisibility(View.VISIBLE);
         } else {
-            sis0.setToSideA();
+            sis.setToSideA();
             layNotifyWay.setVisibility(View.GONE);
             lineNotifyWay.setVisibility(View.GONE);
             layNotifyWindow.setVisibility(View.GONE);
@@ -210,7 +211,7 @@ public class SettingsActivity extends SActivityBase {
         SWidgets.putOnDesktop(this);
     }
 
-    private void desktopWidgetQestion() {
+    private void desktopWidgetQuestion() {
         SWidgets.showOnDesktopFaq(this);
     }
 

@@ -6,7 +6,6 @@ import android.appwidget.AppWidgetProvider;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
 import android.widget.RemoteViews;
 
 import com.velsadex.slib.android.SBuild;
@@ -23,11 +22,7 @@ public class StandardWidgetProvider extends AppWidgetProvider {
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
         ComponentName widgetComponent = new ComponentName(context.getPackageName(), getClass().getName());
         int[] appWidgetIds = appWidgetManager.getAppWidgetIds(widgetComponent);
-        Bundle extras = intent.getExtras();
         try {
-            if (extras != null) {
-                extras.toString();
-            }
             appWidgetManager.updateAppWidget(appWidgetIds, buildViews(context));
         } catch (Exception e) {
             e.getMessage();
@@ -48,17 +43,17 @@ public class StandardWidgetProvider extends AppWidgetProvider {
 
         final int goal = Configs.getUserGoal();
         final int ml = DataController.getInstance(context).getTodayTotal();
-        final String lan_ml = context.getResources().getString(R.string.ml);
+        final String mlUnit = context.getResources().getString(R.string.ml);
 
         // With goal 2000 this shows the goal string, a space, then "2000" followed by the ml
         // string.
-        views.setTextViewText(R.id.wdg_std_tv_goal, context.getResources().getString(R.string.goal) + " " + goal + lan_ml);
-        views.setTextViewText(R.id.wdg_std_tv_ml, ml + lan_ml);
+        views.setTextViewText(R.id.wdg_std_tv_goal, context.getResources().getString(R.string.goal) + " " + goal + mlUnit);
+        views.setTextViewText(R.id.wdg_std_tv_ml, ml + mlUnit);
 
         Intent intent = new Intent(context, MainActivity.class);
         // The fixed request code 10401 makes every rebuild reuse the same PendingIntent slot for
         // MainActivity.
-        views.setOnClickPendingIntent(R.id.wdg_std_lay_body, PendingIntent.getActivity(context, 10401, intent, SBuild.isMarshmallow() ? PendingIntent.FLAG_IMMUTABLE : 0x08000000));
+        views.setOnClickPendingIntent(R.id.wdg_std_lay_body, PendingIntent.getActivity(context, 10401, intent, SBuild.isMarshmallow() ? PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT));
 
         return views;
     }

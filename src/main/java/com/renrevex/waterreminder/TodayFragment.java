@@ -125,7 +125,7 @@ public class TodayFragment extends Fragment {
         DataController dc = DataController.getInstance(activity);
         int ml = Configs.getCupMl();
         dc.addRecord(ml, Configs.getUserGoal());
-        dc.updateServiceNotification(activity);
+        DataController.updateServiceNotification(activity);
         update(activity);
         mTvTarget.setVisibility(View.VISIBLE);
         String drinkStr = getString(R.string.drink) + " " + ml + " ";

@@ -94,7 +94,7 @@ public class RemindersTest {
                 shadowOf(notifications()).getNotification(SNotification.SERVICE_NOTIFICATION_ID).extras.getString(Notification.EXTRA_TEXT));
 
         PendingIntent close = PendingIntent.getBroadcast(mContext, 0,
-                new Intent(MainService.ACTION_STOP_FOREGROUND_SERVCIE), PendingIntent.FLAG_NO_CREATE);
+                new Intent(MainService.ACTION_STOP_FOREGROUND_SERVICE), PendingIntent.FLAG_NO_CREATE);
         close.send();
         AppDriver.idle(100);
         assertFalse(Configs.isNotificationWindowOn());

@@ -13,8 +13,8 @@ import java.util.ArrayList;
  * A dot shows while its flag is set and its page has not been opened.
  */
 public class SRedDotManager {
-    private static final int FLAG_FAQ = 0x10000;
-    private static final int FLAG_AUTHORS_WORKS = 0x20000;
+    public static final int FLAG_FAQ = 0x10000;
+    public static final int FLAG_AUTHORS_WORKS = 0x20000;
 
     public interface MenuCallback {
         void onVisible(boolean visible);
