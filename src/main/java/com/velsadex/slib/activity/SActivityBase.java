@@ -2,6 +2,7 @@ package com.velsadex.slib.activity;
 
 import android.content.Intent;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -63,7 +64,7 @@ public abstract class SActivityBase extends AppCompatActivity {
     /**
      * Result codes defined by subclasses start at 100, above every code listed here.
      */
-    protected static final int RESULT_CODE_USERDEF_START__ = 100;
+    protected static final int RESULT_CODE_USERDEF_START = 100;
 
     public static final int REQUEST_CODE_PERMISSION_UNFORCED = 9999;
     public static final int REQUEST_CODE_PERMISSION = 9998;
@@ -142,7 +143,7 @@ public abstract class SActivityBase extends AppCompatActivity {
             @ColorInt int colorStatusBar = ContextCompat.getColor(this, R.color.colorPrimaryDark);
             // On Marshmallow and later, a pure white primaryDark switches the status bar to light
             // mode, so its icons stay visible.
-            if (SBuild.isMarshmallow() && (colorStatusBar == 0xffffffff)) {
+            if (SBuild.isMarshmallow() && (colorStatusBar == Color.WHITE)) {
                 SScreen.setStatusBarLightTheme(this, true);
             }
         }
@@ -425,21 +426,21 @@ public abstract class SActivityBase extends AppCompatActivity {
      * Only the latest callback is kept, so a second launch before the first result replaces it.
      * Call this only after onCreate, because mLauncher is null until then.
      */
-    public void startActivityForResult(Intent intent, SResultCallback scb) {
+    public void startActivityForResult(Intent intent, SResultCallback callback) {
         if (intent != null) {
             mPauseFromInsider = true;
             intent.putExtra(EXTRA_START_ACTIVITY_FROM, getApplicationInfo().packageName);
-            mResultCallback = scb;
+            mResultCallback = callback;
             mLauncher.launch(intent);
             treatNextPopOutAsInternal();
             log("startActivityForResult => " + getApplicationInfo().packageName);
         }
     }
-    public void startActivityForResult(Intent intent, SResultCallback scb, ActivityOptionsCompat options) {
+    public void startActivityForResult(Intent intent, SResultCallback callback, ActivityOptionsCompat options) {
         if (intent != null) {
             mPauseFromInsider = true;
             intent.putExtra(EXTRA_START_ACTIVITY_FROM, getApplicationInfo().packageName);
-            mResultCallback = scb;
+            mResultCallback = callback;
             mLauncher.launch(intent, options);
             treatNextPopOutAsInternal();
             log("startActivityForResult => " + getApplicationInfo().packageName);

@@ -76,7 +76,7 @@ public class SPrivacySetActivity extends SActivityBase implements SIgnoreResumeC
 
         findViewById(R.id.slib_psa_sib_back).setOnClickListener(view -> {
             // The back button reports result code 2 to the caller.
-            setResult(2);
+            setResult(RESULT_CODE_CANCEL);
             finish();
         });
 

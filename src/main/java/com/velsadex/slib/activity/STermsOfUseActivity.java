@@ -23,7 +23,7 @@ public class STermsOfUseActivity extends SActivityBase implements SIgnoreResumeC
 
         findViewById(R.id.slib_tua_sib_back).setOnClickListener(view -> {
             // Result 2 is the back/cancel code, as in the other screens here.
-            setResult(2);
+            setResult(RESULT_CODE_CANCEL);
             finish();
         });
 

@@ -47,12 +47,12 @@ public class STextInputActivity extends SActivityBase {
         mSteText = findViewById(R.id.slib_tia_ste_text_input);
         mSteText.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 updateCount();
             }
 
@@ -65,18 +65,18 @@ public class STextInputActivity extends SActivityBase {
         mTvCount = findViewById(R.id.slib_tia_tv_count);
 
         findViewById(R.id.slib_tia_sib_back).setOnClickListener(v -> {
-            setResult(2);
+            setResult(RESULT_CODE_CANCEL);
             finish();
         });
         findViewById(R.id.slib_tia_sib_done).setOnClickListener(v -> {
             Intent intent = new Intent();
             intent.putExtra(EXTRA_TEXT_INPUT_RESULT, Objects.requireNonNull(mSteText.getText()).toString());
-            setResult(1, intent);
+            setResult(RESULT_CODE_OK, intent);
             finish();
         });
 
         // 2 is the default result, so leaving by any path other than Done reports a cancel.
-        setResult(2);
+        setResult(RESULT_CODE_CANCEL);
 
         parseIntentExtra();
     }

@@ -57,9 +57,9 @@ public abstract class SDialogBase extends AppCompatDialogFragment {
         // v stays null when the fragment has no activity; the dialog then gets no content, and
         // neither setupViews nor readyToShow runs.
         View v = null;
-        FragmentActivity f = getActivity();
-        if (f != null) {
-            v = f.getLayoutInflater().inflate(layoutResId(), null);
+        FragmentActivity activity = getActivity();
+        if (activity != null) {
+            v = activity.getLayoutInflater().inflate(layoutResId(), null);
         }
         Dialog dialog = new Dialog(getActivity(), styleResId());
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -80,23 +80,23 @@ public abstract class SDialogBase extends AppCompatDialogFragment {
             // layout.
             mLayoutPending = true;
             // Notify once, on the first layout with a real width
-            v.addOnLayoutChangeListener((view, i, i1, i2, i3, i4, i5, i6, i7) -> {
+            v.addOnLayoutChangeListener((view, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> {
                 if (mLayoutPending && view.getWidth() > 0) {
                     mLayoutPending = false;
                     readyToShow(dialog);
                 }
             });
         }
-        if (f != null) {
+        if (activity != null) {
             // Only AT_BOTTOM changes the window; AT_ANYWHERE keeps whatever placement the style
             // gives.
             switch (windowAt()) {
                 case AT_BOTTOM: {
-                    WindowManager wm = f.getWindowManager();
+                    WindowManager wm = activity.getWindowManager();
                     Window w = dialog.getWindow();
                     if (w != null) {
                         WindowManager.LayoutParams wLayoutParams = w.getAttributes();
-                        Point size = getWindowSize(f);
+                        Point size = getWindowSize(activity);
                         int sWidth = size.x;
                         wLayoutParams.width = sWidth;
                         wLayoutParams.gravity = Gravity.BOTTOM;
@@ -156,13 +156,13 @@ public abstract class SDialogBase extends AppCompatDialogFragment {
      * true gives MATCH_PARENT height, false gives WRAP_CONTENT; the width is left unchanged.
      */
     protected final void setWindowHeightToMax(Dialog dialog, boolean completelyMax){
-        FragmentActivity f = getActivity();
-        if (f != null) {
-            WindowManager wm = f.getWindowManager();
+        FragmentActivity activity = getActivity();
+        if (activity != null) {
+            WindowManager wm = activity.getWindowManager();
             Window w = dialog.getWindow();
             if (w != null) {
                 WindowManager.LayoutParams wLayoutParams = w.getAttributes();
-                Point size = getWindowSize(f);
+                Point size = getWindowSize(activity);
                 if (completelyMax) {
                     wLayoutParams.height = WindowManager.LayoutParams.MATCH_PARENT;
                 } else {
@@ -179,13 +179,13 @@ public abstract class SDialogBase extends AppCompatDialogFragment {
      * as 600, drops to 0 and gives the full 1080.
      */
     protected final void setWindowWidth(Dialog dialog, int marginDp) {
-        FragmentActivity f = getActivity();
-        if (f != null) {
-            WindowManager wm = f.getWindowManager();
+        FragmentActivity activity = getActivity();
+        if (activity != null) {
+            WindowManager wm = activity.getWindowManager();
             Window w = dialog.getWindow();
             if (w != null) {
                 WindowManager.LayoutParams wLayoutParams = w.getAttributes();
-                Point size = getWindowSize(f);
+                Point size = getWindowSize(activity);
                 int m = SScreen.dp2Px(marginDp);
                 if (m < 0 || size.x < m * 2) {
                     m = 0;
@@ -202,13 +202,13 @@ public abstract class SDialogBase extends AppCompatDialogFragment {
      * its own axis.
      */
     protected final void setWindowSize(Dialog dialog, int horizontalMarginDp, int verticalMarginDp){
-        FragmentActivity f = getActivity();
-        if (f != null) {
-            WindowManager wm = f.getWindowManager();
+        FragmentActivity activity = getActivity();
+        if (activity != null) {
+            WindowManager wm = activity.getWindowManager();
             Window w = dialog.getWindow();
             if (w != null) {
                 WindowManager.LayoutParams wLayoutParams = w.getAttributes();
-                Point size = getWindowSize(f);
+                Point size = getWindowSize(activity);
                 int ml = SScreen.dp2Px(horizontalMarginDp);
                 int mt = SScreen.dp2Px(verticalMarginDp);
                 if (ml < 0 || size.x < ml * 2) {
@@ -224,9 +224,9 @@ public abstract class SDialogBase extends AppCompatDialogFragment {
         }
     }
 
-    private Point getWindowSize(FragmentActivity f){
+    private Point getWindowSize(FragmentActivity activity){
         Point size = new Point();
-        WindowManager wm = f.getWindowManager();
+        WindowManager wm = activity.getWindowManager();
         // When SBuild.isR() holds, the bounds of the current window metrics are used; otherwise
         // the display size is used.
         if (SBuild.isR()) {

@@ -24,7 +24,7 @@ public class SGenderSelDlg extends SDialogBase {
     };
     private static final int COLOR_BG_NORMAL = Color.TRANSPARENT;
 
-    private int mColorMaskHightlight;
+    private int mColorMaskHighlight;
     private int mGender = 0;
 
     @Override
@@ -34,7 +34,7 @@ public class SGenderSelDlg extends SDialogBase {
 
     @Override
     protected void setupViews(Dialog root) {
-        mColorMaskHightlight = ContextCompat.getColor(root.getContext(), R.color.colorCtrlAccentMask);
+        mColorMaskHighlight = ContextCompat.getColor(root.getContext(), R.color.colorCtrlAccentMask);
         update(root);
     }
 
@@ -48,7 +48,7 @@ public class SGenderSelDlg extends SDialogBase {
             }
             // A gender of 0, or any value outside 1..3, leaves every row unhighlighted.
             if (type == mGender) {
-                tv.setBackgroundColor(mColorMaskHightlight);
+                tv.setBackgroundColor(mColorMaskHighlight);
             } else {
                 tv.setBackgroundColor(COLOR_BG_NORMAL);
             }

@@ -230,11 +230,11 @@ public class SOptionMenu extends SDialogBase {
 
             @Override
             public <T extends SDialogBase> void onShowDialog(T dialog) {
-                SOptionMenu obj = (SOptionMenu) dialog;
-                obj.setTitle(title);
-                obj.setItemList(list);
-                obj.setSizeDp(sizeDp);
-                obj.setOnEventListener(listener);
+                SOptionMenu optionMenu = (SOptionMenu) dialog;
+                optionMenu.setTitle(title);
+                optionMenu.setItemList(list);
+                optionMenu.setSizeDp(sizeDp);
+                optionMenu.setOnEventListener(listener);
             }
 
             @Override

@@ -145,7 +145,7 @@ public abstract class SWidgetPickerDlgBase extends SDialogBase {
         // This needs mWaitingWindow, which setupViews creates only when the body frame exists.
         mWaitingWindow.open(host, wait_msg);
 
-        SAsyncTask.Callback at_cb = new SAsyncTask.Callback() {
+        SAsyncTask.Callback taskCallback = new SAsyncTask.Callback() {
             @Override
             public void cancelled() {
                 mWaitingWindow.close();
@@ -158,7 +158,7 @@ public abstract class SWidgetPickerDlgBase extends SDialogBase {
                 mWaitingWindow.close();
             }
         };
-        SAsyncTask at = new SAsyncTask(at_cb);
+        SAsyncTask at = new SAsyncTask(taskCallback);
         at.submit(() -> {
             Uri uri = SWidgets.copyWidgetPhoto(host, wi.imageUri);
             if (uri != null) onPhotoCopied(mItemId, uri);

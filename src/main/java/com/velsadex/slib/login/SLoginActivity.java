@@ -103,20 +103,20 @@ public class SLoginActivity extends SActivityBase implements SAdController.SNoAd
         findViewById(R.id.slib_login_stb_policy).setOnClickListener(v ->
                 startActivity(new Intent(this, STermsOfUseActivity.class)));
 
-        ViewGroup ll = findViewById(R.id.slib_login_lay_sign_in_title);
-        View v0 = findViewById(R.id.slib_login_lay_sign_in);
-        View v1 = findViewById(R.id.slib_login_lay_policy);
+        ViewGroup laySignInTitle = findViewById(R.id.slib_login_lay_sign_in_title);
+        View laySignIn = findViewById(R.id.slib_login_lay_sign_in);
+        View layPolicy = findViewById(R.id.slib_login_lay_policy);
         if (mWx.available()) {
-            ll.setVisibility(View.VISIBLE);
-            v0.setVisibility(View.VISIBLE);
-            v1.setVisibility(View.VISIBLE);
+            laySignInTitle.setVisibility(View.VISIBLE);
+            laySignIn.setVisibility(View.VISIBLE);
+            layPolicy.setVisibility(View.VISIBLE);
         } else {
-            ll.setVisibility(View.GONE);
-            v0.setVisibility(View.GONE);
-            v1.setVisibility(View.GONE);
+            laySignInTitle.setVisibility(View.GONE);
+            laySignIn.setVisibility(View.GONE);
+            layPolicy.setVisibility(View.GONE);
         }
 
-        setResult(2);
+        setResult(RESULT_CODE_CANCEL);
     }
 
     @Override
@@ -176,21 +176,21 @@ public class SLoginActivity extends SActivityBase implements SAdController.SNoAd
     }
 
     private void setBtnEnabled(boolean enabled) {
-        ImageView iv0 = findViewById(R.id.slib_login_sib_google);
-        ImageView iv1 = findViewById(R.id.slib_login_sib_wechat);
+        ImageView ivGoogle = findViewById(R.id.slib_login_sib_google);
+        ImageView ivWechat = findViewById(R.id.slib_login_sib_wechat);
         if (enabled) {
-            iv0.setImageResource(R.drawable.img_login_google);
+            ivGoogle.setImageResource(R.drawable.img_login_google);
             if (mWx.comingSoon()) {
-                iv1.setImageResource(R.drawable.img_login_wechat_d);
+                ivWechat.setImageResource(R.drawable.img_login_wechat_d);
             } else {
-                iv1.setImageResource(R.drawable.img_login_wechat);
+                ivWechat.setImageResource(R.drawable.img_login_wechat);
             }
         } else {
-            iv0.setImageResource(R.drawable.img_login_google_d);
-            iv1.setImageResource(R.drawable.img_login_wechat_d);
+            ivGoogle.setImageResource(R.drawable.img_login_google_d);
+            ivWechat.setImageResource(R.drawable.img_login_wechat_d);
         }
-        iv0.setEnabled(enabled);
-        iv1.setEnabled(enabled);
+        ivGoogle.setEnabled(enabled);
+        ivWechat.setEnabled(enabled);
     }
 
     private void login() {
@@ -220,7 +220,7 @@ public class SLoginActivity extends SActivityBase implements SAdController.SNoAd
             public void onDone(String result) {
                 Intent intent = new Intent();
                 intent.putExtra(EXTRA_LOGIN_RESULT, result);
-                setResult(1, intent);
+                setResult(RESULT_CODE_OK, intent);
                 finish();
                 mWaitingWindow.close();
             }
@@ -268,7 +268,7 @@ public class SLoginActivity extends SActivityBase implements SAdController.SNoAd
             public void onDone(String result) {
                 Intent intent = new Intent();
                 intent.putExtra(EXTRA_LOGIN_RESULT, result);
-                setResult(1, intent);
+                setResult(RESULT_CODE_OK, intent);
                 finish();
                 mWaitingWindow.close();
             }

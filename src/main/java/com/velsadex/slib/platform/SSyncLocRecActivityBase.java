@@ -23,13 +23,13 @@ public abstract class SSyncLocRecActivityBase extends SActivityBase {
         findViewById(R.id.slib_slra_sib_back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                setResult(2);
+                setResult(RESULT_CODE_CANCEL);
                 finish();
             }
         });
 
         // Result 2 is set up front, so any way of leaving, not only the back button, returns 2.
-        setResult(2);
+        setResult(RESULT_CODE_CANCEL);
     }
 
     @Override
