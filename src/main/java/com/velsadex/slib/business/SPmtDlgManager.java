@@ -23,7 +23,7 @@ class SPmtDlgManager {
     private SPmtDlgManager() {
     }
 
-    public void showPmgDlg(SActivityBase host, SPmtInfo pmt) {
+    public void showPmtDlg(SActivityBase host, SPmtInfo pmt) {
         // A null or empty promotion shows nothing.
         if (pmt == null || pmt.isEmpty())
             return;

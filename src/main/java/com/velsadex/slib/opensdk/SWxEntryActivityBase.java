@@ -6,6 +6,7 @@ import android.os.Message;
 import android.util.Log;
 
 import com.velsadex.slib.activity.SActivityBase;
+import com.velsadex.slib.business.SPayController;
 import com.velsadex.slib.core.SHandler;
 import com.velsadex.slib.info.SUserAcc;
 import com.tencent.mm.opensdk.constants.ConstantsAPI;
@@ -105,12 +106,12 @@ public class SWxEntryActivityBase extends SActivityBase implements IWXAPIEventHa
                 switch (resp.errCode) {
                     case -2:
                         log("onResp: resp.errCode = -2  用户取消");
-                        err = 1;
+                        err = SPayController.ERR_CANCELLED;
                         errMsg = "Cancelled by user.";
                         break;
                     case -1:
                         log("onResp: resp.errCode = -1  支付错误");
-                        err = 202;
+                        err = SPayController.ERR_WX_WRONG_APPID_OR_SIGN;
                         errMsg = "signature error, unauthorized appid, wrong appid, etc.";
                         break;
                     case 0:
@@ -147,20 +148,20 @@ public class SWxEntryActivityBase extends SActivityBase implements IWXAPIEventHa
                 log("COMMAND_LAUNCH_WX_MINIPROGRAM: " + result);
                 break;
             case ConstantsAPI.COMMAND_OPEN_BUSINESS_VIEW:
-                WXOpenBusinessView.Resp launchMiniOpBusiViewProgramResp = (WXOpenBusinessView.Resp) resp;
+                WXOpenBusinessView.Resp openBusinessViewResp = (WXOpenBusinessView.Resp) resp;
                 result = String.format("openid=%s\nextMsg=%s\nerrStr=%s\nbusinessType=%s",
-                        launchMiniOpBusiViewProgramResp.openId,
-                        launchMiniOpBusiViewProgramResp.extMsg,
-                        launchMiniOpBusiViewProgramResp.errStr,
-                        launchMiniOpBusiViewProgramResp.businessType);
+                        openBusinessViewResp.openId,
+                        openBusinessViewResp.extMsg,
+                        openBusinessViewResp.errStr,
+                        openBusinessViewResp.businessType);
                 log("COMMAND_OPEN_BUSINESS_VIEW: " + result);
                 break;
             case ConstantsAPI.COMMAND_OPEN_BUSINESS_WEBVIEW:
-                WXOpenBusinessWebview.Resp launchMiniOpBusiWebviewProgramResp = (WXOpenBusinessWebview.Resp) resp;
+                WXOpenBusinessWebview.Resp openBusinessWebviewResp = (WXOpenBusinessWebview.Resp) resp;
                 result = String.format(Locale.getDefault(), "businessType=%d\nresultInfo=%s\nret=%d",
-                        launchMiniOpBusiWebviewProgramResp.businessType,
-                        launchMiniOpBusiWebviewProgramResp.resultInfo,
-                        launchMiniOpBusiWebviewProgramResp.errCode);
+                        openBusinessWebviewResp.businessType,
+                        openBusinessWebviewResp.resultInfo,
+                        openBusinessWebviewResp.errCode);
                 log("COMMAND_OPEN_BUSINESS_WEBVIEW: " + result);
                 break;
             default:

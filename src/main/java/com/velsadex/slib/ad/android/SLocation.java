@@ -76,7 +76,7 @@ public class SLocation {
     private Location mLocation;
 
     private Handler mHandler;
-    private int mTmoMax = LOCATING_DEFAULT_TIME_OUT;
+    private int mMaxTimeout = LOCATING_DEFAULT_TIME_OUT;
     private int mLastErrCode = 0;
 
     private float mAccuracy;
@@ -142,17 +142,17 @@ public class SLocation {
         mLocHandler = new LocHandler(this);
     }
 
-    public void start(EventHandler eventHandler, int maxTmo) {
-        start(eventHandler, maxTmo, true);
+    public void start(EventHandler eventHandler, int maxTimeout) {
+        start(eventHandler, maxTimeout, true);
     }
 
-    public void start(EventHandler eventHandler, int maxTmo, boolean fineLocOnly) {
+    public void start(EventHandler eventHandler, int maxTimeout, boolean fineLocOnly) {
         log("start locating");
         mEventHandler = eventHandler;
 
-        // A maxTmo of zero or less keeps the previous timeout, which starts at the default.
-        if (maxTmo > 0)
-            mTmoMax = maxTmo;
+        // A maxTimeout of zero or less keeps the previous timeout, which starts at the default.
+        if (maxTimeout > 0)
+            mMaxTimeout = maxTimeout;
 
         // Cleared so that a timeout from an earlier run is not reported again.
         mLastErrCode = 0;
@@ -176,7 +176,7 @@ public class SLocation {
             // The timeout is posted before requesting updates. If no provider is found or the
             // request throws, the timeout still ends the attempt through stop.
             mHandler = new SHandler();
-            mHandler.postDelayed(mRunnableTimeout, mTmoMax);
+            mHandler.postDelayed(mRunnableTimeout, mMaxTimeout);
             mLm = (LocationManager) mHost.getSystemService(Context.LOCATION_SERVICE);
 
             // The location permission has been checked above.
