@@ -84,7 +84,7 @@ class RecordItem extends SListViewItem {
             // 19000 * 86400 * 1000 overflows int. The zone's offset at epoch 0 is then subtracted,
             // so in UTC+8 the time moves back 8 hours to local midnight and is formatted as the
             // intended local date.
-            long time = (long) depoch * 86400L * 1000L;
+            long time = (long) depoch * SDateTime.DAY_SECOND * 1000L;
             time -= TimeZone.getDefault().getOffset(0);
             tvTime.setText(sdf.format(new Date(time)) + " " + SDateTime.getClockString(view.getContext(), clock));
 

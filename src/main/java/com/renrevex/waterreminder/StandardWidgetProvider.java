@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.RemoteViews;
 
+import com.velsadex.slib.activity.SActivityBase;
 import com.velsadex.slib.android.SBuild;
 import com.velsadex.slib.info.SConfigsBase;
 
@@ -51,9 +52,9 @@ public class StandardWidgetProvider extends AppWidgetProvider {
         views.setTextViewText(R.id.wdg_std_tv_ml, ml + mlUnit);
 
         Intent intent = new Intent(context, MainActivity.class);
-        // The fixed request code 10401 makes every rebuild reuse the same PendingIntent slot for
-        // MainActivity.
-        views.setOnClickPendingIntent(R.id.wdg_std_lay_body, PendingIntent.getActivity(context, 10401, intent, SBuild.isMarshmallow() ? PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT));
+        // The fixed request code REQUEST_CODE_WIDGET makes every rebuild reuse the same PendingIntent
+        // slot for MainActivity.
+        views.setOnClickPendingIntent(R.id.wdg_std_lay_body, PendingIntent.getActivity(context, SActivityBase.REQUEST_CODE_WIDGET, intent, SBuild.isMarshmallow() ? PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT));
 
         return views;
     }

@@ -140,7 +140,7 @@ public abstract class SAdControllerBase {
 
     private void toShowAd() {
         if (mHost != null) {
-            mHost.getIntent().putExtra("EXTRA_START_ACTIVITY_FROM", mHost.getApplicationInfo().packageName);
+            mHost.getIntent().putExtra(SActivityBase.EXTRA_START_ACTIVITY_FROM, mHost.getApplicationInfo().packageName);
             showAd(mHost);
             stopCheckRunnable();
             mAdShownAlready = true;

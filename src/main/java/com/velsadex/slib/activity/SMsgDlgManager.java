@@ -105,7 +105,7 @@ class SMsgDlgManager {
         if (installEpochTime <= 0)
             installEpochTime = curEpochTime;
         // Whole days since install. A missing install time counts as day 0.
-        int curDays = (curEpochTime - installEpochTime) / (24 * 3600);
+        int curDays = (curEpochTime - installEpochTime) / SDateTime.DAY_SECOND;
         // Stored value is the install-relative day of the next ask, with 3 used when it is unset.
         // Example: asked on day 5, "later" moves it to day 12 and cancel to day 6.
         int askScoreScheduledDays = SConfigsBase.getScoreCheckCount();
@@ -140,7 +140,7 @@ class SMsgDlgManager {
         int curEpochTime = SDateTime.getEpochTime();
         if (installEpochTime <= 0)
             installEpochTime = curEpochTime;
-        int curDays = (curEpochTime - installEpochTime) / (24 * 3600);
+        int curDays = (curEpochTime - installEpochTime) / SDateTime.DAY_SECOND;
         // Nothing is shown on the install day itself.
         if (curDays < 1)
             return;

@@ -255,7 +255,7 @@ public class SNotification {
                 // Marks the launch as coming from outside the app's task.
                 intent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
                 // Lets the opened activity tell a notification tap apart from other launches.
-                intent.putExtra("EXTRA_START_ACTIVITY_WAY", "START_BY_NOTIFICATION_CLICK");
+                intent.putExtra(SActivityBase.EXTRA_START_ACTIVITY_WAY, SActivityBase.START_BY_NOTIFICATION_CLICK);
                 // Android 12 and later reject a PendingIntent that declares neither mutability
                 // flag; FLAG_IMMUTABLE exists from Marshmallow on.
                 int flag = SBuild.isMarshmallow() ? PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT;

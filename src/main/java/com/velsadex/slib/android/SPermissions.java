@@ -33,8 +33,8 @@ public class SPermissions {
                 // Called before the request so the system dialog is treated as the activity's own
                 // next pop-out.
                 activity.treatNextPopOutAsInternal();
-                ActivityCompat.requestPermissions(activity, PERM_STORAGE, 9999);
-                activity.getIntent().removeExtra("EXTRA_RESUME_ACTIVITY_FROM");
+                ActivityCompat.requestPermissions(activity, PERM_STORAGE, SActivityBase.REQUEST_CODE_PERMISSION_UNFORCED);
+                activity.getIntent().removeExtra(SActivityBase.EXTRA_RESUME_ACTIVITY_FROM);
             }
             // False also when a request was just launched; the grant arrives later through the
             // activity's permission callback.
@@ -53,8 +53,8 @@ public class SPermissions {
                 SConfigsBase.setLocationPermissionAsked();
                 String[] PERM_LOCATION = { permission };
                 activity.treatNextPopOutAsInternal();
-                ActivityCompat.requestPermissions(activity, PERM_LOCATION, 9999);
-                activity.getIntent().removeExtra("EXTRA_RESUME_ACTIVITY_FROM");
+                ActivityCompat.requestPermissions(activity, PERM_LOCATION, SActivityBase.REQUEST_CODE_PERMISSION_UNFORCED);
+                activity.getIntent().removeExtra(SActivityBase.EXTRA_RESUME_ACTIVITY_FROM);
             }
             return false;
         }
@@ -72,8 +72,8 @@ public class SPermissions {
                 SConfigsBase.setShowNotificationPermissionQuestion(false);
                 String[] PERM_NOTIFICATION = { permission };
                 activity.treatNextPopOutAsInternal();
-                ActivityCompat.requestPermissions(activity, PERM_NOTIFICATION, 9999);
-                activity.getIntent().removeExtra("EXTRA_RESUME_ACTIVITY_FROM");
+                ActivityCompat.requestPermissions(activity, PERM_NOTIFICATION, SActivityBase.REQUEST_CODE_PERMISSION_UNFORCED);
+                activity.getIntent().removeExtra(SActivityBase.EXTRA_RESUME_ACTIVITY_FROM);
                 askingNotificationPermission = true;
             }
             return false;

@@ -140,7 +140,7 @@ public class SWidgets {
         // Uses a fixed request code, so every body tap shares one PendingIntent opening
         // configure.mainClass.
         views.setOnClickPendingIntent(resId,
-                PendingIntent.getActivity(context, 10401,
+                PendingIntent.getActivity(context, SActivityBase.REQUEST_CODE_WIDGET,
                         new Intent(context, configure.mainClass), flags));
     }
 

@@ -364,11 +364,11 @@ public class SPayController {
     }
 
     private static class ApiChkWfpResp extends SHttpApi.Resp {
-        static class _Body {
+        static class Body {
             int odrId;
         }
 
-        _Body body;
+        Body body;
     }
 
     /**
@@ -457,12 +457,12 @@ public class SPayController {
     }
 
     private static class ApiUpdPricesResp extends SHttpApi.Resp {
-        static class _Body {
+        static class Body {
             int timestamp;
             int[] prices;
         }
 
-        _Body body;
+        Body body;
     }
 
     /**

@@ -49,14 +49,14 @@ public class SCoreApi {
     }
 
     private static class ApiStatCkin extends SHttpApi.Resp {
-        static class _statCkin {
+        static class Body {
             String t;
             String sys;
             int pp;
             int timestamp;
             String pkg;
         }
-        _statCkin body;
+        Body body;
     }
 
     public void queryServerFlags(SActivityBase context) {
@@ -167,13 +167,13 @@ public class SCoreApi {
     }
 
     private static class ApiAccountCkin extends SHttpApi.Resp {
-        static class _groupsCkin {
+        static class Body {
             int timestamp;
             String pkg;
             String ext;
             String params;
         }
-        _groupsCkin body;
+        Body body;
     }
 
     //check in the logged-in account with server

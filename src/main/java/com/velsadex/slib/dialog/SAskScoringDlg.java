@@ -33,7 +33,7 @@ public class SAskScoringDlg extends SDialogBase {
         }
 
         // Whole days since the app was first initiated
-        int days = (now - initiate) / 86400;
+        int days = (now - initiate) / SDateTime.DAY_SECOND;
         int txDay = SConfigsBase.getScoreCheckCount();
         // A stored count of zero or less falls back to a first prompt on day 3.
         if (txDay <= 0) {

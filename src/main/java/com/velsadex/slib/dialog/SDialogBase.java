@@ -271,7 +271,7 @@ public abstract class SDialogBase extends AppCompatDialogFragment {
             startFrom = context.getApplicationInfo().packageName;
         }
         if (intent != null && !startFrom.isEmpty()) {
-            intent.putExtra("EXTRA_START_ACTIVITY_FROM", startFrom);
+            intent.putExtra(SActivityBase.EXTRA_START_ACTIVITY_FROM, startFrom);
             super.startActivity(intent);
         }
     }
@@ -287,13 +287,13 @@ public abstract class SDialogBase extends AppCompatDialogFragment {
             startFrom = context.getApplicationInfo().packageName;
         }
         if (intent != null) {
-            intent.putExtra("EXTRA_START_ACTIVITY_FROM", startFrom);
+            intent.putExtra(SActivityBase.EXTRA_START_ACTIVITY_FROM, startFrom);
             mResultCallback = callback;
             mLauncher.launch(intent);
             // The host must be an SActivityBase, or this cast throws.
             SActivityBase a = (SActivityBase) getActivity();
             if (a != null) {
-                a.getIntent().putExtra("EXTRA_START_ACTIVITY_FROM", startFrom);
+                a.getIntent().putExtra(SActivityBase.EXTRA_START_ACTIVITY_FROM, startFrom);
             }
         }
     }

@@ -173,8 +173,8 @@ public class SQAnalyse {
     }
 
     private static class ApiQanalyseRpt extends SHttpApi.Resp {
-        ApiQanalyseRpt.rptRes body;
-        static class rptRes {
+        Body body;
+        static class Body {
             String res;
         }
     }

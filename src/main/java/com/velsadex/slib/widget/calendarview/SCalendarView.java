@@ -186,7 +186,7 @@ public class SCalendarView extends LinearLayout {
             // depoch counts days, so it becomes milliseconds through 86400 s and 1000 ms. The long
             // literals keep the product from overflowing int: 19000 days gives 1,641,600,000,000
             // ms.
-            tvMonth.setText(df.format(depoch * 86400L * 1000L));
+            tvMonth.setText(df.format(depoch * (long) SDateTime.DAY_SECOND * 1000L));
         }
     }
 
