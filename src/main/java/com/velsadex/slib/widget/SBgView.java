@@ -3,6 +3,7 @@ package com.velsadex.slib.widget;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.RectF;
@@ -32,7 +33,7 @@ public class SBgView extends View {
     private float mShadowY = 0f;
     private float mShadowR = 0f;
     private int mShadowColor = 0x3f000000;
-    private int mShapeColor = 0xffffffff;
+    private int mShapeColor = Color.WHITE;
     private float mShapeRadius = 0;
 
     private final RectF mRectF = new RectF();
@@ -79,8 +80,8 @@ public class SBgView extends View {
         mShadowY = SScreen.dpToPx(a.getFloat(R.styleable.SBgView_shadowY, 0f));
         // This replaces the field initializer, so a missing shadowColor attribute gives opaque
         // black.
-        mShadowColor = a.getColor(R.styleable.SBgView_shadowColor, 0xff000000);
-        mShapeColor = a.getColor(R.styleable.SBgView_shapeColor, 0xffffffff);
+        mShadowColor = a.getColor(R.styleable.SBgView_shadowColor, Color.BLACK);
+        mShapeColor = a.getColor(R.styleable.SBgView_shapeColor, Color.WHITE);
         mShapeRadius = a.getFloat(R.styleable.SBgView_shapeRadius, DEFAULT_SHAPE_RADIUS_IN_DP);
         mShapeRadius = SScreen.dpToPx(mShapeRadius);
 
@@ -99,7 +100,7 @@ public class SBgView extends View {
         // The blur has no offset of its own; the shadowX/shadowY offset comes from shifting
         // mRectShadowF in setupViews(). The transparent fill means only the shadow layer shows.
         mPaintShadow.setShadowLayer(mShadowR, 0f, 0f, mShadowColor);
-        mPaintShadow.setColor(0x00000000);
+        mPaintShadow.setColor(Color.TRANSPARENT);
 
         // A software layer is used because shadow layers on shapes are not drawn by older
         // hardware-accelerated renderers.
@@ -149,17 +150,16 @@ public class SBgView extends View {
      */
     public void setTarget(View target) {
         if (target == null) return;
-        final View tv = target;
-        if (tv.getWidth() > 0 && tv.getHeight() > 0) {
+        if (target.getWidth() > 0 && target.getHeight() > 0) {
             mTargetLayoutPending = false;
-            updateFromTarget(tv);
+            updateFromTarget(target);
 
         } else {
             mTargetLayoutPending = true;
-            tv.addOnLayoutChangeListener((v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> {
-                if (mTargetLayoutPending && tv.getWidth() > 0 && tv.getHeight() > 0) {
+            target.addOnLayoutChangeListener((v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> {
+                if (mTargetLayoutPending && target.getWidth() > 0 && target.getHeight() > 0) {
                     mTargetLayoutPending = false;
-                    updateFromTarget(tv);
+                    updateFromTarget(target);
                 }
             });
         }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.BlendMode;
 import android.graphics.BlendModeColorFilter;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
@@ -56,7 +57,7 @@ public class SImageButton extends AppCompatImageView implements SSidePanelInterf
     private void initStyleable(Context context, AttributeSet attrs, int defStyleAttr) {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SImageButton, defStyleAttr, 0);
         mResponseColor = a.getColor(R.styleable.SImageButton_sibResponseColor, 0xffcccccc);
-        mDisableColor = a.getColor(R.styleable.SImageButton_sibDisableColor, 0xffffffff);
+        mDisableColor = a.getColor(R.styleable.SImageButton_sibDisableColor, Color.WHITE);
         a.recycle();
     }
 

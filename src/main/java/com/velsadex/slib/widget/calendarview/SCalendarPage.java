@@ -124,15 +124,15 @@ public class SCalendarPage extends RelativeLayout {
             // Integer division drops the remainder: 1080 / 7 = 154, leaving 2 px unused.
             int w = (getWidth() / cols);
 
-            int h0 = 0;
+            int hWeek = 0;
             if (mWeekMode) {
-                h0 = SScreen.dp2Px(mDims.weekHeightDp <= 0 ? SCalendarView.Dims.DEFAULT_WEEK_HEIGHT_DP : mDims.weekHeightDp);
+                hWeek = SScreen.dp2Px(mDims.weekHeightDp <= 0 ? SCalendarView.Dims.DEFAULT_WEEK_HEIGHT_DP : mDims.weekHeightDp);
                 for (int c = 0; c < cols; c++) {
                     final SCalendarWeekView v = (SCalendarWeekView) getChildAt(c);
                     if (v != null) {
                         ViewGroup.LayoutParams params = v.getLayoutParams();
                         params.width = w;
-                        params.height = h0;
+                        params.height = hWeek;
                         v.setLayoutParams(params);
                         int x = c * w;
                         // In RTL the columns are mirrored, so column 0 sits at the right edge.
@@ -146,8 +146,8 @@ public class SCalendarPage extends RelativeLayout {
             int hCell = SScreen.dp2Px(mDims.cellHeightDp);
 
             for (int r = 0; r < (mWeekMode ? 1 : ROW_TOTAL); r++) {
-                // In week mode the cells sit below the week header row of height h0.
-                int y = r * hCell + h0;
+                // In week mode the cells sit below the week header row of height hWeek.
+                int y = r * hCell + hWeek;
                 for (int c = 0; c < cols; c++) {
                     final SCalendarCellView v = (SCalendarCellView) getChildAt(startCell + r * cols + c);
                     if (v != null) {
