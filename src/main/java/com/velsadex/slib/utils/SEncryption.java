@@ -70,12 +70,9 @@ public class SEncryption {
             cipher.init(Cipher.ENCRYPT_MODE, secretKeySpec);
             byte[] iv = cipher.getIV();
             byte[] cipherText = cipher.doFinal(text.getBytes(StandardCharsets.UTF_8));
-            int ivl = iv.length;
-            int ctl = cipherText.length;
-            int l = ivl + ctl;
-            byte[] ivct = new byte[l];
-            System.arraycopy(iv, 0, ivct, 0, 12);
-            System.arraycopy(cipherText, 0, ivct, 12, ctl);
+            byte[] ivct = new byte[iv.length + cipherText.length];
+            System.arraycopy(iv, 0, ivct, 0, IV_LENGTH);
+            System.arraycopy(cipherText, 0, ivct, IV_LENGTH, cipherText.length);
             return ivct;
         } catch (Exception e) {
             log("Exception: " + e.getMessage());
@@ -88,11 +85,11 @@ public class SEncryption {
      * wrong key or altered data fails the tag check and returns null.
      */
     public static byte[] decrypt(byte[] ivct, String key) {
-        byte[] iv = new byte[12];
-        byte[] cipherText = new byte[ivct.length - 12];
-        System.arraycopy(ivct, 0, iv, 0, 12);
-        System.arraycopy(ivct, 12, cipherText, 0, cipherText.length);
-        GCMParameterSpec gcmParameterSpec = new GCMParameterSpec(128, iv);
+        byte[] iv = new byte[IV_LENGTH];
+        byte[] cipherText = new byte[ivct.length - IV_LENGTH];
+        System.arraycopy(ivct, 0, iv, 0, IV_LENGTH);
+        System.arraycopy(ivct, IV_LENGTH, cipherText, 0, cipherText.length);
+        GCMParameterSpec gcmParameterSpec = new GCMParameterSpec(GCM_TAG_BITS, iv);
         SecretKeySpec secretKeySpec = new SecretKeySpec(key.getBytes(), CIPHER_METHOD);
         try {
             Cipher cipher = Cipher.getInstance(CIPHER_METHOD);
