@@ -50,7 +50,7 @@ public abstract class SAdControllerBase {
             if (specialReq.equals("CHNGVN")) {
                 toShowAd();
             } else {
-                SAdNotifyBar adNotifyBar = (SAdNotifyBar) mHost.findViewById(mAdNotifyBarResId);
+                SAdNotifyBar adNotifyBar = mHost.findViewById(mAdNotifyBarResId);
                 if (adNotifyBar != null) {
                     if (SConfigsBase.adDlgDoNotAsk()) {
                         adNotifyBar.show(doShow -> onAdChoice(doShow));
@@ -84,7 +84,7 @@ public abstract class SAdControllerBase {
      */
     public boolean onBackPressed() {
         if (mHost != null && mAdNotifyBarResId != 0) {
-            SAdNotifyBar adNotifyBar = (SAdNotifyBar) mHost.findViewById(mAdNotifyBarResId);
+            SAdNotifyBar adNotifyBar = mHost.findViewById(mAdNotifyBarResId);
             if (adNotifyBar != null) {
                 if (adNotifyBar.isShowing()) {
                     adNotifyBar.dismiss();
@@ -98,7 +98,7 @@ public abstract class SAdControllerBase {
     public void onPause() {
         mPaused = true;
         if (mHost != null && mAdNotifyBarResId != 0) {
-            SAdNotifyBar adNotifyBar = (SAdNotifyBar) mHost.findViewById(mAdNotifyBarResId);
+            SAdNotifyBar adNotifyBar = mHost.findViewById(mAdNotifyBarResId);
             if (adNotifyBar != null) {
                 adNotifyBar.release();
             }

@@ -169,7 +169,7 @@ public class SBuyMemberDlg extends SDialogBase {
                 dialog.findViewById(R.id.slib_dlg_bm_v_card_wk).setBackgroundResource(R.drawable.xml_pay_card_bg);
                 dialog.findViewById(R.id.slib_dlg_bm_v_card_yr).setBackgroundResource(R.drawable.xml_pay_card_bg_h);
             }
-            ((View)dialog.findViewById(R.id.slib_dlg_bm_sib_back)).setVisibility(View.VISIBLE);
+            dialog.findViewById(R.id.slib_dlg_bm_sib_back).setVisibility(View.VISIBLE);
             dialog.findViewById(R.id.slib_dlg_bm_v_card_wk).setEnabled(true);
             dialog.findViewById(R.id.slib_dlg_bm_v_card_yr).setEnabled(true);
             dialog.findViewById(R.id.slib_dlg_bm_tv_pay_fail).setVisibility(View.GONE);
@@ -194,7 +194,7 @@ public class SBuyMemberDlg extends SDialogBase {
                 dialog.findViewById(R.id.slib_dlg_bm_v_card_wk).setBackgroundResource(R.drawable.xml_pay_card_bg_d);
                 dialog.findViewById(R.id.slib_dlg_bm_v_card_yr).setBackgroundResource(R.drawable.xml_pay_card_bg_h);
             }
-            ((View)dialog.findViewById(R.id.slib_dlg_bm_sib_back)).setVisibility(View.INVISIBLE);
+            dialog.findViewById(R.id.slib_dlg_bm_sib_back).setVisibility(View.INVISIBLE);
             dialog.findViewById(R.id.slib_dlg_bm_v_card_wk).setEnabled(false);
             dialog.findViewById(R.id.slib_dlg_bm_v_card_yr).setEnabled(false);
 

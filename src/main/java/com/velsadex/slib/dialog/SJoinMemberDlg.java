@@ -59,7 +59,7 @@ public class SJoinMemberDlg extends SDialogBase {
         mWatchingVideo = false;
 
         final View watchVideoBtn = dlg.findViewById(R.id.slib_dlg_jm_stb_watch_video);
-        final TextView buyMemberBtn = (TextView) dlg.findViewById(R.id.slib_dlg_jm_stb_join_member);
+        final TextView buyMemberBtn = dlg.findViewById(R.id.slib_dlg_jm_stb_join_member);
         watchVideoBtn.setOnClickListener(view -> tryWatchVideo(dlg));
         buyMemberBtn.setOnClickListener(view -> tryBuyMember(dlg));
 
@@ -86,8 +86,8 @@ public class SJoinMemberDlg extends SDialogBase {
 
     private void update(Dialog dlg) {
         final View watchVideoBtn = dlg.findViewById(R.id.slib_dlg_jm_stb_watch_video);
-        final TextView buyMemberBtn = (TextView) dlg.findViewById(R.id.slib_dlg_jm_stb_join_member);
-        final TextView tvText = (TextView) dlg.findViewById(R.id.slib_dlg_jm_tv_text);
+        final TextView buyMemberBtn = dlg.findViewById(R.id.slib_dlg_jm_stb_join_member);
+        final TextView tvText = dlg.findViewById(R.id.slib_dlg_jm_tv_text);
         String text = dlg.getContext().getString(R.string.slib_ad_dlg_text);
         int typeText;
         if (mActType == ActType.WATCH_VIDEO) {
@@ -160,7 +160,7 @@ public class SJoinMemberDlg extends SDialogBase {
             dlg.findViewById(R.id.slib_dlg_jm_stb_skip).setVisibility(View.INVISIBLE);
             dlg.findViewById(R.id.slib_dlg_jm_tv_pay_fail).setVisibility(View.GONE);
             dlg.findViewById(R.id.slib_dlg_jm_lay_paying).setVisibility(View.VISIBLE);
-            final TextView tvPaying = (TextView) dlg.findViewById(R.id.slib_dlg_jm_tv_paying);
+            final TextView tvPaying = dlg.findViewById(R.id.slib_dlg_jm_tv_paying);
             tvPaying.setText(dlg.getContext().getString(R.string.slib_loading));
             dlg.findViewById(R.id.slib_dlg_jm_stb_watch_video).setVisibility(View.GONE);
             dlg.findViewById(R.id.slib_dlg_jm_stb_join_member).setVisibility(View.GONE);
@@ -179,10 +179,10 @@ public class SJoinMemberDlg extends SDialogBase {
             dlg.findViewById(R.id.slib_dlg_jm_lay_join_now).setVisibility(View.VISIBLE);
         } else {
             dlg.findViewById(R.id.slib_dlg_jm_stb_skip).setVisibility(View.INVISIBLE);
-            final TextView tvPayFail = (TextView) dlg.findViewById(R.id.slib_dlg_jm_tv_pay_fail);
+            final TextView tvPayFail = dlg.findViewById(R.id.slib_dlg_jm_tv_pay_fail);
             if (SPayController.getInstance().isPaying()) {
                 tvPayFail.setVisibility(View.GONE);
-                final TextView tvPaying = (TextView) dlg.findViewById(R.id.slib_dlg_jm_tv_paying);
+                final TextView tvPaying = dlg.findViewById(R.id.slib_dlg_jm_tv_paying);
                 tvPaying.setText(dlg.getContext().getString(R.string.slib_pay_paying));
                 dlg.findViewById(R.id.slib_dlg_jm_lay_paying).setVisibility(View.VISIBLE);
             } else {

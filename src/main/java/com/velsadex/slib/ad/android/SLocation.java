@@ -435,9 +435,9 @@ public class SLocation {
      * True if either the GPS or the network provider is enabled.
      */
     public static boolean gpsIsOpen(Context context) {
-        LocationManager alm = (LocationManager) context.getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
-        boolean gps = alm.isProviderEnabled(LocationManager.GPS_PROVIDER);
-        boolean network = alm.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
+        LocationManager locationManager = (LocationManager) context.getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
+        boolean gps = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
+        boolean network = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
         log("gps " + gps);
         log("network " + network);
         return gps || network;
