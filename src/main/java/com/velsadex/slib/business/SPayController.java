@@ -364,11 +364,11 @@ public class SPayController {
     }
 
     private static class ApiChkWfpResp extends SHttpApi.Resp {
-        static class Body {
+        static class _Body {
             int odrId;
         }
 
-        Body body;
+        _Body body;
     }
 
     /**
@@ -457,12 +457,12 @@ public class SPayController {
     }
 
     private static class ApiUpdPricesResp extends SHttpApi.Resp {
-        static class Body {
+        static class _Body {
             int timestamp;
             int[] prices;
         }
 
-        Body body;
+        _Body body;
     }
 
     /**

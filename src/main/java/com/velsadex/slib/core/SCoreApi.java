@@ -167,13 +167,13 @@ public class SCoreApi {
     }
 
     private static class ApiAccountCkin extends SHttpApi.Resp {
-        static class Body {
+        static class _groupsCkin {
             int timestamp;
             String pkg;
             String ext;
             String params;
         }
-        Body body;
+        _groupsCkin body;
     }
 
     //check in the logged-in account with server

@@ -148,7 +148,7 @@ public class SWechat {
         if (!mWxApi.isWXAppInstalled()) {
             log("还未安装微信客户端");
             if (mPayEventHandler != null) {
-                mPayEventHandler.onDone(SPayController.ERR_WX_NOT_INSTALLED, "WeChat is not installed.");
+                mPayEventHandler.onDone(201, "WeChat is not installed.");
             }
         } else {
             ctx.treatNextPopOutAsInternal();
@@ -184,7 +184,7 @@ public class SWechat {
                         log("wxPayApp res.body " + res.body);
                         if (res.body == null) {
                             if (mPayEventHandler != null) {
-                                mPayEventHandler.onDone(SPayController.ERR_WX_WRONG_RESPONSE, "Response Parse Failed!");
+                                mPayEventHandler.onDone(203, "Response Parse Failed!");
                             }
                             return;
                         }
@@ -253,7 +253,7 @@ public class SWechat {
         if (!mWxApi.isWXAppInstalled()) {
             log("还未安装微信客户端");
             if (mPayEventHandler != null) {
-                mPayEventHandler.onDone(SPayController.ERR_WX_NOT_INSTALLED, "WeChat is not installed.");
+                mPayEventHandler.onDone(201, "WeChat is not installed.");
             }
         } else {
             startWxPayReq();
@@ -267,7 +267,7 @@ public class SWechat {
         }
         if (mPayInfo == null) {
             if (mPayEventHandler != null) {
-                mPayEventHandler.onDone(SPayController.ERR_WX_OTHER_ERROR, "Pay information lost.");
+                mPayEventHandler.onDone(200, "Pay information lost.");
             }
             return;
         }

@@ -6,7 +6,6 @@ import android.os.Message;
 import android.util.Log;
 
 import com.velsadex.slib.activity.SActivityBase;
-import com.velsadex.slib.business.SPayController;
 import com.velsadex.slib.core.SHandler;
 import com.velsadex.slib.info.SUserAcc;
 import com.tencent.mm.opensdk.constants.ConstantsAPI;
@@ -106,12 +105,12 @@ public class SWxEntryActivityBase extends SActivityBase implements IWXAPIEventHa
                 switch (resp.errCode) {
                     case -2:
                         log("onResp: resp.errCode = -2  用户取消");
-                        err = SPayController.ERR_CANCELLED;
+                        err = 1;
                         errMsg = "Cancelled by user.";
                         break;
                     case -1:
                         log("onResp: resp.errCode = -1  支付错误");
-                        err = SPayController.ERR_WX_WRONG_APPID_OR_SIGN;
+                        err = 202;
                         errMsg = "signature error, unauthorized appid, wrong appid, etc.";
                         break;
                     case 0:
