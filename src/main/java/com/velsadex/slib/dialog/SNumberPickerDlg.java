@@ -58,11 +58,11 @@ public class SNumberPickerDlg extends SDialogBase {
         // unconfirmed.
         mConfirmed = false;
 
-        mTvMsg = (TextView) dlg.findViewById(R.id.slib_dlg_np_tv_msg);
-        mArrTvTitle[0] = (TextView) dlg.findViewById(R.id.slib_dlg_np_tv_title1);
-        mArrTvTitle[1] = (TextView) dlg.findViewById(R.id.slib_dlg_np_tv_title2);
-        mArrNumberPicker[0] = (SNumberPicker) dlg.findViewById(R.id.slib_dlg_np_snp_picker1);
-        mArrNumberPicker[1] = (SNumberPicker) dlg.findViewById(R.id.slib_dlg_np_snp_picker2);
+        mTvMsg = dlg.findViewById(R.id.slib_dlg_np_tv_msg);
+        mArrTvTitle[0] = dlg.findViewById(R.id.slib_dlg_np_tv_title1);
+        mArrTvTitle[1] = dlg.findViewById(R.id.slib_dlg_np_tv_title2);
+        mArrNumberPicker[0] = dlg.findViewById(R.id.slib_dlg_np_snp_picker1);
+        mArrNumberPicker[1] = dlg.findViewById(R.id.slib_dlg_np_snp_picker2);
         mLayPickerGroup2 = dlg.findViewById(R.id.slib_dlg_np_lay_picker2);
 
         // When mInfoList is still null, updateInfoList returns early and the pickers stay

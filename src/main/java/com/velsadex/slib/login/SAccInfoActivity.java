@@ -362,8 +362,8 @@ public class SAccInfoActivity extends SActivityBase implements SAdController.SNo
                 2, 0f, 0f, 256f,
                 getString(R.string.slib_avatar_clip_note),
                 (resultCode, data) -> {
-                    // Only result code 1 with data carries the clip path.
-                    if (resultCode == 1 && data != null) {
+                    // Only RESULT_CODE_OK with data carries the clip path.
+                    if (resultCode == RESULT_CODE_OK && data != null) {
                         String clipPath = data.getStringExtra("EXTRA_RESULT_CLIP");
                         log("clipPath: " + clipPath);
 
@@ -382,8 +382,8 @@ public class SAccInfoActivity extends SActivityBase implements SAdController.SNo
                 false,
                 (resultCode, data) -> {
                     // Saved locally before the server call, then redrawn.
-                    if (resultCode == 1 && data != null) {
-                        mUserAcc.uname = data.getStringExtra("EXTRA_TEXT_INPUT_RESULT");
+                    if (resultCode == RESULT_CODE_OK && data != null) {
+                        mUserAcc.uname = data.getStringExtra(STextInputActivity.EXTRA_TEXT_INPUT_RESULT);
                         mUserAcc.save();
 
                         SLoginApi.setUserInfo(SAccInfoActivity.this, mUserAcc);
@@ -440,8 +440,8 @@ public class SAccInfoActivity extends SActivityBase implements SAdController.SNo
                 SIGNATURE_LEN_MAX,
                 false,
                 (resultCode, data) -> {
-                    if (resultCode == 1 && data != null) {
-                        mUserAcc.signature = data.getStringExtra("EXTRA_TEXT_INPUT_RESULT");
+                    if (resultCode == RESULT_CODE_OK && data != null) {
+                        mUserAcc.signature = data.getStringExtra(STextInputActivity.EXTRA_TEXT_INPUT_RESULT);
                         mUserAcc.save();
 
                         SLoginApi.setUserInfo(SAccInfoActivity.this, mUserAcc);
@@ -454,8 +454,8 @@ public class SAccInfoActivity extends SActivityBase implements SAdController.SNo
     private void enterSecurityCenter() {
         ambCloseBubble();
         SSecurityCenterActivity.startActivityForResult(this, (resultCode, data) -> {
-            // Result code 9 from the security center closes this screen as well.
-            if (resultCode == 9) {
+            // RESULT_CODE_CONFIRMED from the security center closes this screen as well.
+            if (resultCode == RESULT_CODE_CONFIRMED) {
                 finish();
             }
         });

@@ -70,7 +70,7 @@ public class SLoginActivity extends SActivityBase implements SAdController.SNoAd
 
         findViewById(R.id.slib_login_stb_register).setOnClickListener(v ->
                 SRegisterActivity.startActivityForResult(this, (resultCode, data) -> {
-                    if (resultCode == 1 && data != null) {
+                    if (resultCode == RESULT_CODE_OK && data != null) {
                         String email = data.getStringExtra("EXTRA_REGISTER_EMAIL");
                         if (email != null) {
                             ((EditText) findViewById(R.id.slib_login_ste_email)).setText(email);
@@ -314,7 +314,7 @@ public class SLoginActivity extends SActivityBase implements SAdController.SNoAd
     public static void startActivityForResult(SActivityBase activity, SLogin.EventHandler handler) {
         if (activity != null) {
             activity.startActivityForResult(new Intent(activity, SLoginActivity.class), (resultCode, data) -> {
-                if (resultCode == 1 && data != null) {
+                if (resultCode == RESULT_CODE_OK && data != null) {
                     try {
                         SConfigsBase.setParamsLastSyncTimestamp(0);
                         String result = data.getStringExtra(EXTRA_LOGIN_RESULT);
