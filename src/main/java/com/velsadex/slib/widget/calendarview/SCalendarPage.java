@@ -299,7 +299,7 @@ public class SCalendarPage extends RelativeLayout {
 
         float cellWidth = (float)getWidth() / 7.0f;
         log("getCenterPoint cw " + cellWidth);
-        float cellHeight = (float)getHeight() / (mWeekMode ? 1 : 6);
+        float cellHeight = (float)getHeight() / (mWeekMode ? 1 : ROW_TOTAL);
         log("getCenterPoint rh " + cellHeight);
 
         float x = col * cellWidth + cellWidth / 2.0f;
